@@ -18,6 +18,7 @@ public class DeviceStart {
 
     @Test
     public void boot() throws Exception {
+        // The stand-in servers, and the settings that point the app at them.
         Device.settings("device_start", "1");
 
         Device.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
