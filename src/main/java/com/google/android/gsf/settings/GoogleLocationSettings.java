@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.google.android.gsf.UseLocationForServices;
+
 public class GoogleLocationSettings {
     private static final String BLACKLIST_NAME = "locationPackagePrefixBlacklist";
     private static final String WHITELIST_NAME = "locationPackagePrefixWhitelist";
@@ -54,7 +56,7 @@ public class GoogleLocationSettings {
         @Override
         public void onReceive(Context context, Intent intent) {
             final boolean useLocationForServices =
-                    GoogleLocationSettingHelper.getUseLocationForServices(context) == 1;
+                    UseLocationForServices.getUseLocationForServices(context) == 1;
             final ContentResolver resolver = context.getContentResolver();
             copyPackagePrefixLists(resolver, useLocationForServices);
         }
