@@ -16,7 +16,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
-import com.google.android.pano.ui.R;
+import com.google.android.pano.R;
 import com.google.android.pano.util.TouchNavSpaceTracker;
 import com.google.android.pano.util.TouchNavSpaceTracker.PhysicalMotionEvent;
 
@@ -263,11 +263,13 @@ public class CursorWebView extends WebView {
         // Every onPause must follow an onResume, because unregisterReceiver throws if the receiver
         // is not registered.
         registerIntentListeners(getContext());
+        mActive = true;
     }
 
     @Override
     public void onPause() {
         unregisterIntentListeners(getContext());
+        mActive = false;
     }
 
     @Override

@@ -8,9 +8,7 @@ import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.RelativeLayout;
 
-import com.google.android.pano.ui.R$dimen;
-import com.google.android.pano.ui.R$id;
-import com.google.android.pano.ui.R$layout;
+import com.google.android.pano.R;
 
 /**
  * Shows a row of keys with a circle that follows the focused key; flings move focus several keys
@@ -33,13 +31,13 @@ public class InlineKeyboard$NavLinearLayout extends RelativeLayout
   public InlineKeyboard$NavLinearLayout(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     // Attaching to this layout lets the lookups below find the keys group and the circle.
-    LayoutInflater.from(context).inflate(R$layout.keyboard_keys_layout, this, true);
-    mKeys = (ViewGroup) findViewById(R$id.keys);
-    mKeyCircle = findViewById(R$id.circle);
+    LayoutInflater.from(context).inflate(R.layout.keyboard_keys_layout, this, true);
+    mKeys = (ViewGroup) findViewById(R.id.keys);
+    mKeyCircle = findViewById(R.id.circle);
     // It's initially invisible unless the user visits one of the keys.
     mKeyCircle.setVisibility(View.GONE);
     // Circle width in pixels, used to center the circle under a key.
-    mCircleSize = context.getResources().getDimensionPixelOffset(R$dimen.key_circle_size);
+    mCircleSize = context.getResources().getDimensionPixelOffset(R.dimen.key_circle_size);
   }
 
   @Override

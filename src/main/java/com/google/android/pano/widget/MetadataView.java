@@ -11,8 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.pano.ui.R$id;
-import com.google.android.pano.ui.R$layout;
+import com.google.android.pano.R;
 
 /**
  * Updates are applied later by a runnable posted to mHandler, not inside setMetadata.
@@ -27,7 +26,10 @@ public class MetadataView extends FrameLayout {
     public String artist;
     public Bitmap artwork;
     @Override public boolean equals(Object that) {
-      throw null;
+      if (!(that instanceof MetadataHolder)) return false;
+      MetadataHolder o = (MetadataHolder) that;
+      return TextUtils.equals(title, o.title) && TextUtils.equals(album, o.album)
+          && TextUtils.equals(artist, o.artist) && artwork == o.artwork;
     }
   }
 
@@ -75,12 +77,12 @@ public class MetadataView extends FrameLayout {
   protected void initFromAttributes(Context context, AttributeSet attrs) {}
 
   protected void setupViews() {
-    LayoutInflater.from(getContext()).inflate(R$layout.default_metadata_view, this, true);
+    LayoutInflater.from(getContext()).inflate(R.layout.default_metadata_view, this, true);
 
-    mTitle = (TextView) findViewById(R$id.title);
-    mAlbum = (TextView) findViewById(R$id.album);
-    mArtist = (TextView) findViewById(R$id.artist);
-    mArt = (ImageView) findViewById(R$id.art);
+    mTitle = (TextView) findViewById(R.id.title);
+    mAlbum = (TextView) findViewById(R.id.album);
+    mArtist = (TextView) findViewById(R.id.artist);
+    mArt = (ImageView) findViewById(R.id.art);
   }
 
   /**

@@ -131,6 +131,7 @@ public class PlaybackControlsView extends AbsControlsView implements View.OnClic
     public PlaybackControlsView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setupViews();
+        if (attrs != null) initFromAttributes(context, attrs);
     }
 
     public PlaybackControlsView(Context context) {
