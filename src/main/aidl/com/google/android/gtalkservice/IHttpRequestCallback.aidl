@@ -1,0 +1,5 @@
+package com.google.android.gtalkservice;
+
+interface IHttpRequestCallback {
+    void requestComplete(in byte[] data);
+}

@@ -1,0 +1,50 @@
+package com.google.android.gtalkservice;
+
+import android.graphics.Bitmap;
+import com.google.android.gtalkservice.ConnectionState;
+import com.google.android.gtalkservice.IChatListener;
+import com.google.android.gtalkservice.IChatSession;
+import com.google.android.gtalkservice.IConnectionStateListener;
+import com.google.android.gtalkservice.IGroupChatInvitationListener;
+import com.google.android.gtalkservice.IRosterListener;
+import com.google.android.gtalkservice.Presence;
+
+interface IImSession {
+    long getServiceProviderId();
+    long getAccountId();
+    String getUsername();
+    void login(String username, String password, boolean autoRetry);
+    void logout();
+    ConnectionState getConnectionState();
+    void addConnectionStateListener(IConnectionStateListener listener);
+    void removeConnectionStateListener(IConnectionStateListener listener);
+    void setPresence(in Presence presence);
+    Presence getPresence();
+    void uploadAvatar(in Bitmap bitmap);
+    void uploadAvatarFromDb();
+    void addContact(String contact, String name, in String[] groups);
+    void editContact(String contact, String name, in String[] groups);
+    void removeContact(String contact);
+    void blockContact(String contact);
+    void pinContact(String contact);
+    void hideContact(String contact);
+    void clearContactFlags(String contact);
+    void approveSubscriptionRequest(String from, String nickName, in String[] groupList);
+    void declineSubscriptionRequest(String from);
+    IChatSession createChatSession(String contact);
+    IChatSession getChatSession(String contact);
+    void createGroupChatSession(String roomAddress, in String[] contacts);
+    void joinGroupChatSession(String roomAddress, String nickName, String password);
+    void declineGroupChatInvitation(String room, String inviter);
+    void addGroupChatInvitationListener(IGroupChatInvitationListener listener);
+    void removeGroupChatInvitationListener(IGroupChatInvitationListener listener);
+    void addRemoteChatListener(IChatListener listener);
+    void removeRemoteChatListener(IChatListener listener);
+    void addRemoteRosterListener(IRosterListener listener);
+    void removeRemoteRosterListener(IRosterListener listener);
+    void goOffRecordWithContacts(in List contacts, boolean isOffRecord);
+    void goOffRecordInRoom(String room, boolean isOffRecord);
+    boolean isOffRecordWithContact(String contact);
+    void closeAllChatSessions();
+    void pruneOldChatSessions(long sessionAge, long sessionAgeForChatsOnOtherClient);
+}
