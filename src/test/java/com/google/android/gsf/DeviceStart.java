@@ -1,11 +1,21 @@
 package com.google.android.gsf;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+
+import com.google.android.gsf.loginservice.GoogleLoginService;
+import com.google.android.gsf.stubs.DeviceAccountManager;
+import com.google.android.gsf.stubs.SignInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The app's start under its host: the stand-in servers come up on 127.0.0.1, the settings point
@@ -14,16 +24,35 @@ import org.robolectric.RobolectricTestRunner;
  * Run it with {@code mvn test -Dtest=DeviceStart}.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceAccountManager.class)
 public class DeviceStart {
 
     @Test
     public void boot() throws Exception {
+        // The device grants the app what its manifest asks for; it has no sync adapters.
+        shadowOf(Device.app()).grantPermissions(Device.app().getPackageManager().getPackageInfo(
+                Device.app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
+
         // The stand-in servers, and the settings that point the app at them.
         Device.settings("device_start", "1");
+        SignInServer signIn = new SignInServer();
+        signIn.addAccount("owner.tv@gmail.com", "Owner password 1", SignInServer.State.ACTIVE);
+        Device.settings(signIn.settings());
 
         Device.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Device.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
+        // Provisioning: the start command of the login service adds the device's account.
+        Device.app().startService(new Intent(Device.app(), GoogleLoginService.class)
+                .putExtra("username", "owner.tv@gmail.com").putExtra("password", "Owner password 1"));
+        Device.run();
+        IGoogleLoginService gls = IGoogleLoginService.Stub.asInterface(Device.bind(
+                new Intent().setClassName(Device.app(), GoogleLoginService.class.getName())));
+        String mail = gls.blockingGetCredentials("owner.tv@gmail.com", "mail", false).getCredentialsString();
+        say("login service", "account " + String.join(", ", gls.getAccounts()) + " added at the start;"
+                + " its mail token is " + (signIn.isValidToken("owner.tv@gmail.com", "mail", mail)
+                ? "accepted" : "refused") + " by the sign-in server");
         say("settings store", Gservices.getStringsByPrefix(Device.app().getContentResolver(), "")
                 .size() + " settings");
     }

@@ -153,7 +153,7 @@ public class BaseActivity extends AccountAuthenticatorActivity
         }
 
         final Intent intent = new Intent();
-        intent.putExtra("confirmResult", result);
+        intent.putExtra(AccountManager.KEY_BOOLEAN_RESULT, result);
         // The same extras go to the authenticator response and to the activity result.
         setAccountAuthenticatorResult(intent.getExtras());
         setResult(Activity.RESULT_OK, intent);
@@ -303,6 +303,7 @@ public class BaseActivity extends AccountAuthenticatorActivity
         case DMAGENT:
             invokeActivity(DMAgentActivity.class);
             finish();
+            break;
 
         default:
             Log.e("LoginServiceActivity", "onAuthenticationResult: unknown status: " + mLoginData.mStatus);
@@ -431,7 +432,7 @@ public class BaseActivity extends AccountAuthenticatorActivity
     {
         final Intent intent = new Intent(this, activity);
         intent.putExtra("loginData", mLoginData);
-        intent.putExtra("requestExtras", mRequestExtras);
+        intent.putExtra("callerExtras", mRequestExtras);
         intent.putExtra("requestNewAccount", mRequestNewAccount);
         intent.putExtra("addedNewAccount", mAddedNewAccount);
         intent.putExtra("existingAccount", mExistingAccount);

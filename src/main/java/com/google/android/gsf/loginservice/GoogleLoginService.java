@@ -25,6 +25,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -398,7 +399,7 @@ public class GoogleLoginService extends Service {
                 loginData.mPassword = password;
                 tryNewAccountInternal(mContext, loginData);
                 if (loginData.mStatus == LoginData.Status.SUCCESS) {
-                    loginData.mService = mService;
+                    loginData.mService = mService != null ? mService : getIdTokenName(loginData.mFlags);
                     getAuthtoken(null, mContext, loginData, getContentResolver(), null, false);
                 }
                 result = new Bundle();
@@ -1071,6 +1072,30 @@ public class GoogleLoginService extends Service {
 
         String hash = stripAfterSemicolon(accountInfo);
         return hash.equals(hashed);
+    }
+
+    // Failed password checks per account: [count, end of lockout]. From the third failure on,
+    // each locks the password prompt twice as long as the one before (30 s, 60 s, ...).
+    private static final HashMap<Account, long[]> sCredentialChecks = new HashMap<Account, long[]>();
+
+    /** Milliseconds before the account's password may be tried again; 0 when it may now. */
+    static synchronized long getCredentialTimeout(Account account) {
+        final long[] check = sCredentialChecks.get(account);
+        return check == null ? 0 : Math.max(0, check[1] - SystemClock.elapsedRealtime());
+    }
+
+    static synchronized void reportSuccessfulCredentialCheck(Account account) {
+        sCredentialChecks.remove(account);
+    }
+
+    static synchronized void reportFailedCredentialCheck(Account account) {
+        long[] check = sCredentialChecks.get(account);
+        if (check == null) {
+            sCredentialChecks.put(account, check = new long[2]);
+        }
+        if (++check[0] >= 3) {
+            check[1] = SystemClock.elapsedRealtime() + (30000L << Math.min(check[0] - 3, 10));
+        }
     }
 
     /**
@@ -1766,7 +1791,15 @@ public class GoogleLoginService extends Service {
       }
 
       public int waitForAndroidId() {
-          // Returns immediately: 0 when android_id is set and -1 when it is 0.
+          // Waits up to 30 s for the check-in to give the device its id: 0 once android_id is
+          // set, -1 when it is still 0.
+          for (int i = 0; i < 150 && getAndroidId() == 0; i++) {
+              try {
+                  Thread.sleep(200);
+              } catch (InterruptedException e) {
+                  break;
+              }
+          }
           int rv = getAndroidId() != 0 ? 0 : -1;
           Log.d(TAG, "in waitForAndroidId result=" + rv);
           return rv;
