@@ -399,7 +399,8 @@ public class GoogleLoginService extends Service {
                 loginData.mPassword = password;
                 tryNewAccountInternal(mContext, loginData);
                 if (loginData.mStatus == LoginData.Status.SUCCESS) {
-                    loginData.mService = mService != null ? mService : getIdTokenName(loginData.mFlags);
+                    loginData.mService =
+                            mService != null ? mService : getIdTokenName(loginData.mFlags);
                     getAuthtoken(null, mContext, loginData, getContentResolver(), null, false);
                 }
                 result = new Bundle();
