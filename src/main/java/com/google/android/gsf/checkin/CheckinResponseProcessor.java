@@ -71,7 +71,7 @@ public class CheckinResponseProcessor {
         intent.setData(Uri.parse(intentProto.getDataUri()));
       }
       if (intentProto.hasMimeType()) {
-        intent.setType(intentProto.getMimeType());
+        intent.setDataAndType(intent.getData(), intentProto.getMimeType());
       }
       for (int j = 0; j < intentProto.getExtraCount(); j++) {
         Logs$AndroidIntentProto.Extra extraProto = intentProto.getExtra(j);

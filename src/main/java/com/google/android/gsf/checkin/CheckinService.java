@@ -190,6 +190,7 @@ public class CheckinService extends Service {
   private void handleResponse(Checkin$AndroidCheckinRequest request, Checkin$AndroidCheckinResponse response) {
     SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (response != null) {
+      CheckinResponseProcessor.updateGservices(response, getContentResolver());
       for (Intent intent : CheckinResponseProcessor.getIntents(response)) {
         Log.i(TAG, "From server: " + intent);
 

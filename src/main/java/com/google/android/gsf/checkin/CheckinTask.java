@@ -15,7 +15,8 @@ import android.util.Log;
 import com.android.common.OperationScheduler;
 import com.google.android.common.http.GoogleHttpClient;
 import com.google.android.gsf.Gservices;
-import com.google.android.gsf.checkin.proto.CheckinMessageTypes;
+import com.google.android.gsf.checkin.proto.Checkin$AndroidCheckinRequest;
+import com.google.android.gsf.checkin.proto.Checkin$AndroidCheckinResponse;
 import com.google.common.io.protocol.ProtoBuf;
 
 import java.io.ByteArrayOutputStream;
@@ -42,7 +43,10 @@ import org.apache.http.entity.ByteArrayEntity;
  * Given a {@link Context} and {@link Params}, run a checkin with
  * the Android checkin server.
  */
-public class CheckinTask extends AsyncTask<CheckinTask.Params, Void, ProtoBuf> {
+public class CheckinTask extends AsyncTask<CheckinTask.Params, Void, Checkin$AndroidCheckinResponse> {
+  /** The request last sent, whose account cookies an INVALIDATE from the server applies to. */
+  Checkin$AndroidCheckinRequest request;
+
   /**
    * Parameters for running a checkin.  The client should construct a
    * {@link Params} object with the relevant parameters and pass it to
@@ -76,14 +80,14 @@ public class CheckinTask extends AsyncTask<CheckinTask.Params, Void, ProtoBuf> {
 
   // Synchronously run checkin, with the given argument
   @Override
-  protected ProtoBuf doInBackground(Params... args) {
+  protected Checkin$AndroidCheckinResponse doInBackground(Params... args) {
     if (args.length != 1) {
       throw new IllegalArgumentException("Must be one Params object");
     }
     Params params = args[0];
     GoogleHttpClient httpClient = null;
     long bookmark = 0L;
-    ProtoBuf result = null;
+    Checkin$AndroidCheckinResponse result = null;
     int i = 0;
     try {
       if (params.storage != null) {
@@ -99,10 +103,10 @@ public class CheckinTask extends AsyncTask<CheckinTask.Params, Void, ProtoBuf> {
       httpClient = new GoogleHttpClient(params.context, "Android-Checkin/2.0", true);
       while (i < params.maxRequests) {
         long old_bookmark = bookmark;
-        ProtoBuf request = CheckinRequestBuilder.newRequest();
+        request = CheckinRequestBuilder.newRequest();
         bookmark = makeRequest(params, request, bookmark, marketData);
         if (bookmark == old_bookmark && i > 0) break;
-        ProtoBuf response = sendRequest(params, httpClient, request);
+        Checkin$AndroidCheckinResponse response = sendRequest(params, httpClient, request);
         if (params.scheduler != null) params.scheduler.resetTransientError();
         result = (result == null) ? response : combineResponses(result, response);
         // Save our bookmark and security token, if we got one.
@@ -171,7 +175,7 @@ public class CheckinTask extends AsyncTask<CheckinTask.Params, Void, ProtoBuf> {
     return bookmark;
   }
 
-  private static ProtoBuf sendRequest(Params params, HttpClient httpClient,
+  private static Checkin$AndroidCheckinResponse sendRequest(Params params, HttpClient httpClient,
                                       ProtoBuf request) throws IOException {
     HttpPost httpPost = new HttpPost(params.serverUrl);
     httpPost.setHeader("Content-type",
@@ -232,7 +236,7 @@ public class CheckinTask extends AsyncTask<CheckinTask.Params, Void, ProtoBuf> {
     return true;
   }
 
-  private static ProtoBuf parseResponse(Params params,
+  private static Checkin$AndroidCheckinResponse parseResponse(Params params,
                                         HttpResponse response) throws IOException {
     Header retryAfterHeader = response.getFirstHeader("Retry-After");
     if (retryAfterHeader != null && params.scheduler != null) {
@@ -256,9 +260,9 @@ public class CheckinTask extends AsyncTask<CheckinTask.Params, Void, ProtoBuf> {
     if (contentEncoding != null && contentEncoding.getValue().contains("gzip")) {
       input = new GZIPInputStream(input);
     }
-    ProtoBuf decodedResponse;
+    Checkin$AndroidCheckinResponse decodedResponse;
     try {
-      decodedResponse = new ProtoBuf(CheckinMessageTypes.ANDROID_CHECKIN_RESPONSE);
+      decodedResponse = new Checkin$AndroidCheckinResponse();
       decodedResponse.parse(input);
     } catch (RuntimeException e) {
       IOException ioe = new IOException("Can't parse checkin response");
@@ -274,8 +278,8 @@ public class CheckinTask extends AsyncTask<CheckinTask.Params, Void, ProtoBuf> {
     return decodedResponse;
   }
 
-  private static ProtoBuf combineResponses(ProtoBuf intentsResponse,
-                                    ProtoBuf normalResponse) {
+  private static Checkin$AndroidCheckinResponse combineResponses(
+      Checkin$AndroidCheckinResponse intentsResponse, Checkin$AndroidCheckinResponse normalResponse) {
     // We eliminate duplicate intents
     int normalN = normalResponse.getCount(2);
     for (int intentsI = 0, intentsN = intentsResponse.getCount(2);

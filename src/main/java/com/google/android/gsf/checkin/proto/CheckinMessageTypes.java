@@ -133,7 +133,9 @@ public class CheckinMessageTypes {
                 addElement(1051, 5, GSERVICES_SETTING).
                 addElement(536, 6, null).
                 addElement(534, 7, null).
-                addElement(534, 8, null);
+                addElement(534, 8, null).
+                addElement(536, 9, null).
+                addElement(1052, 10, null);
 
         MCC_DATABASE.
                 addElement(1050, 1,
