@@ -7,6 +7,7 @@ import android.content.SyncAdapterType;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 
+import com.google.android.gsf.checkin.CheckinServer;
 import com.google.android.gsf.loginservice.GoogleLoginService;
 import com.google.android.gsf.stubs.DeviceAccountManager;
 import com.google.android.gsf.stubs.SignInServer;
@@ -39,9 +40,24 @@ public class DeviceStart {
         SignInServer signIn = new SignInServer();
         signIn.addAccount("owner.tv@gmail.com", "Owner password 1", SignInServer.State.ACTIVE);
         Device.settings(signIn.settings());
+        // check-in: its stand-in, which hands the settings it is given (checkin.setting(name,
+        // value)) to the device, and the rule that sends the app's check-ins there. On SDK 35
+        // background data is always allowed; Robolectric's default says otherwise.
+        CheckinServer checkin = new CheckinServer();
+        for (int i = 0; i < signIn.settings().length; i += 2) {
+            checkin.setting(signIn.settings()[i], signIn.settings()[i + 1]);
+        }
+        checkin.start();
+        Device.settings(checkin.urlRule());
+        shadowOf(Device.app().getSystemService(ConnectivityManager.class))
+                .setBackgroundDataSetting(true);
 
         Device.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Device.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Device.waitFor("check-in", () -> shadowOf(Device.app()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.google.android.checkin.CHECKIN_COMPLETE".equals(i.getAction())));
+        say("check-in", checkin.requests().size() + " check-in(s) at " + checkin.url()
+                + ", android_id " + Gservices.getString(Device.app().getContentResolver(), "android_id"));
 
         // Provisioning: the start command of the login service adds the device's account.
         Device.app().startService(new Intent(Device.app(), GoogleLoginService.class)
