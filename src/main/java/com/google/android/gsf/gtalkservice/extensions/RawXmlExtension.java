@@ -18,6 +18,14 @@ public class RawXmlExtension implements PacketExtension {
     public void setExtension(String extension) {
         mExtension = extension;
     }
+
+    public void setElementName(String elementName) {
+        mElementName = elementName;
+    }
+
+    public void setNamespace(String namespace) {
+        mNamespace = namespace;
+    }
     
     @Override
     public String getElementName() {

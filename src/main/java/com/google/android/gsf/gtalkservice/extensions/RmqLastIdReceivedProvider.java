@@ -1,0 +1,11 @@
+package com.google.android.gsf.gtalkservice.extensions;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.xmlpull.v1.XmlPullParser;
+
+public class RmqLastIdReceivedProvider implements IQProvider {
+    public IQ parseIQ(XmlPullParser parser) throws Exception {
+        return new RmqLastIdReceived(Long.parseLong(parser.nextText().trim()));
+    }
+}

@@ -1,0 +1,54 @@
+package com.google.android.gsf.gtalkservice.rmq;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+
+import com.google.android.gsf.TalkContract;
+
+import java.util.List;
+
+/**
+ * Keeps the packets sent to the server in the chat provider's outgoing rmq table (rmq id, frame
+ * tag, message bytes) until the server acks them, so that they survive a restart.
+ */
+public class PersistentMessageQueue implements ReliableMessageQueue {
+    private static final String[] PROJECTION = { "rmq_id", "type", "data" };
+
+    private final ContentResolver mResolver;
+    private long mLastRmqId;
+
+    public PersistentMessageQueue(ContentResolver resolver) {
+        mResolver = resolver;
+    }
+
+    /** Rising with the clock, so that ids stay new after a restart. */
+    public synchronized long getNextRmqId() {
+        mLastRmqId = Math.max(mLastRmqId + 1, System.currentTimeMillis());
+        return mLastRmqId;
+    }
+
+    public void enqueueMessage(long rmqId, RmqPacket packet) {
+        ContentValues values = new ContentValues();
+        values.put("rmq_id", rmqId);
+        values.put("type", packet.getTag());
+        values.put("data", packet.getBytes());
+        mResolver.insert(TalkContract.OutgoingRmqMessages.CONTENT_URI, values);
+    }
+
+    public RmqPacketList getRmq2Packets() {
+        return new RmqPacketList(mResolver.query(TalkContract.OutgoingRmqMessages.CONTENT_URI,
+                PROJECTION, null, null, "rmq_id"));
+    }
+
+    public void removeMessagesByRmq2Ids(List<String> rmq2Ids) {
+        if (rmq2Ids.isEmpty()) {
+            return;
+        }
+        StringBuilder selection = new StringBuilder("rmq_id IN (");
+        for (int i = 0; i < rmq2Ids.size(); i++) {
+            selection.append(i == 0 ? "?" : ",?");
+        }
+        mResolver.delete(TalkContract.OutgoingRmqMessages.CONTENT_URI,
+                selection.append(')').toString(), rmq2Ids.toArray(new String[rmq2Ids.size()]));
+    }
+}
