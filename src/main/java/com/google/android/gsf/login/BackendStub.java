@@ -199,7 +199,10 @@ public class BackendStub {
         DELETED_GMAIL,
         SOCKET_TIMEOUT,
         NETWORK_ERROR,
-        OAUTH_DENIED_BY_USER
+        OAUTH_DENIED_BY_USER,
+        CANCELLED,
+        DMAGENT,
+        OAUTH_MIGRATION_REQUIRED
     };
 
     private static final String TAG = "SetupWizard";
@@ -319,13 +322,14 @@ public class BackendStub {
             }
 
             // An OAuth access token overrides the enterprise path even when an enterprise entry
-            // exists. The token and its secret travel joined by one space in mEncryptedPassword,
-            // for example "tok" and "sec" give "tok sec". In that case mPassword is left unset.
+            // exists. The token is sent in mOAuthAccessToken; it and its secret also travel joined
+            // by one space in mEncryptedPassword, for example "tok" and "sec" give "tok sec". In
+            // that case mPassword is left unset.
             if (userData.get(Key.OAUTH_ACCESS_TOKEN.getWire()) != null) {
                 addAccount = false;
-                // This marker is checked after the switch. When it is set, the username the server
-                // returned replaces the one in userData.
-                loginData.mOAuthAccessToken = "1";
+                // The token is checked again after the switch. When it is set, the username the
+                // server returned replaces the one in userData.
+                loginData.mOAuthAccessToken = (String) userData.get(Key.OAUTH_ACCESS_TOKEN.getWire());
                 loginData.mEncryptedPassword = userData.get(Key.OAUTH_ACCESS_TOKEN.getWire()) +
                         " " + userData.get(Key.OAUTH_ACCESS_TOKEN_SECRET.getWire());
             } else {
@@ -463,9 +467,8 @@ public class BackendStub {
                 final LoginData.Status status = loginSync(userData, loginData);
                 if (status != null) {
                     final Bundle data = msg.getData();
-                    // The LoginData.Status name is mapped onto this class's Status by name. Any
-                    // name without a matching constant here throws IllegalArgumentException inside
-                    // the thread, and STATUS is then never written.
+                    // The LoginData.Status name is mapped onto this class's Status by name; every
+                    // LoginData.Status name has a constant here.
                     data.putString(Key.STATUS.name(), Status.valueOf(status.name()).name());
                     data.putParcelable("loginData", loginData);
                     Log.i(TAG, "Got response: " + status.toString());

@@ -628,6 +628,9 @@ public abstract class BackgroundTask extends BaseActivity implements View.OnClic
             case REQUEST_DENIED:
             case BAD_REQUEST:
             case SERVER_ERROR:
+            case CANCELLED:
+            case DMAGENT:
+            case OAUTH_MIGRATION_REQUIRED:
                 onReplyServerError(status, result);
                 break;
 

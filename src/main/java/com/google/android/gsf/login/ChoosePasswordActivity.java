@@ -53,7 +53,7 @@ public class ChoosePasswordActivity extends BaseActivity
                         msg.getData().getString(BackendStub.Key.STATUS.name()));
                 if (status == BackendStub.Status.SUCCESS) {
                     String strength =
-                            mUserData.get(BackendStub.Key.STRENGTH.getWire());
+                            (String) mUserData.get(BackendStub.Key.STRENGTH.getWire());
                     if (strength != null) {
                         int stren = Integer.valueOf(strength).intValue();
                         // The progress bar gets the unclamped value. Only the index into mDetails
@@ -213,7 +213,7 @@ public class ChoosePasswordActivity extends BaseActivity
     }
 
     private void populateFields() {
-        mPasswordEdit.setText(mUserData.get(BackendStub.Key.PASSWORD.getWire()));
+        mPasswordEdit.setText((String) mUserData.get(BackendStub.Key.PASSWORD.getWire()));
     }
 
     @Override

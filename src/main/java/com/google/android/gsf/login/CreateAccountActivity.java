@@ -101,11 +101,11 @@ public class CreateAccountActivity extends BaseActivity
     }
 
     private void populateFields() {
-        mFirstNameEdit.setText(mUserData.get(BackendStub.Key.FIRST_NAME.getWire()));
-        mLastNameEdit.setText(mUserData.get(BackendStub.Key.LAST_NAME.getWire()));
+        mFirstNameEdit.setText((String) mUserData.get(BackendStub.Key.FIRST_NAME.getWire()));
+        mLastNameEdit.setText((String) mUserData.get(BackendStub.Key.LAST_NAME.getWire()));
 
         // Might be a bare username
-        String username = mUserData.get(BackendStub.Key.USERNAME.getWire());
+        String username = (String) mUserData.get(BackendStub.Key.USERNAME.getWire());
         if (!TextUtils.isEmpty(username)) {
             // Might be a full email address; keep only the local part
             int at = username.indexOf('@');

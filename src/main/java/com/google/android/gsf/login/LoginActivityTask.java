@@ -34,7 +34,8 @@ public class LoginActivityTask extends BackgroundTask
     // Stashed away till waitForAndroidId finishes
     Intent mFinishIntent;
 
-    // Set once the account has been saved; otherwise onDestroy deletes it.
+    // Set once the account has been saved, or found already on the device; otherwise onDestroy
+    // deletes it.
     boolean mAccountSaved;
 
     @Override
@@ -78,6 +79,7 @@ public class LoginActivityTask extends BackgroundTask
             Account[] accounts = am.getAccountsByType("com.google");
             for (Account a : accounts) {
                 if (a.name.equals(newEmail)) {
+                    mAccountSaved = true;
                     // On first run the existing account is reused. A null LoginData skips
                     // saveNewAccount, so only the Android ID wait and finish run.
                     if (this.isFirstRun()) {
