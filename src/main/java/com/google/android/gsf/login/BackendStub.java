@@ -329,7 +329,8 @@ public class BackendStub {
                 addAccount = false;
                 // The token is checked again after the switch. When it is set, the username the
                 // server returned replaces the one in userData.
-                loginData.mOAuthAccessToken = (String) userData.get(Key.OAUTH_ACCESS_TOKEN.getWire());
+                loginData.mOAuthAccessToken =
+                        (String) userData.get(Key.OAUTH_ACCESS_TOKEN.getWire());
                 loginData.mEncryptedPassword = userData.get(Key.OAUTH_ACCESS_TOKEN.getWire()) +
                         " " + userData.get(Key.OAUTH_ACCESS_TOKEN_SECRET.getWire());
             } else {

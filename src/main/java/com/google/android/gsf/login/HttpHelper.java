@@ -42,7 +42,8 @@ public class HttpHelper {
 
     /** The device's phone number, or null when it has none. */
     public String getMsisdn() {
-        TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm =
+                (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null ? null : tm.getLine1Number();
     }
 

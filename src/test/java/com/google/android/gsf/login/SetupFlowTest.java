@@ -51,14 +51,16 @@ public class SetupFlowTest {
 
     @Before
     public void setUp() throws Exception {
+        // Each test is a fresh setup; the flow keeps its state in statics of the process.
         BaseActivity.mUserData.clear();
         BaseActivity.isNewAccount = false;
         mServer = new SignInServer();
         mServer.addAccount(NAME, PASSWORD, SignInServer.State.ACTIVE);
         Device.settings(mServer.settings());
         Device.settings("android_id", "1234567");
-        shadowOf(Device.app()).grantPermissions(Device.app().getPackageManager().getPackageInfo(
-                Device.app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        shadowOf(Device.app()).grantPermissions(Device.app().getPackageManager()
+                .getPackageInfo(Device.app().getPackageName(), PackageManager.GET_PERMISSIONS)
+                .requestedPermissions);
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
         // What binding the login service gives the screens.
         Intent gls = new Intent(Device.app(), GoogleLoginService.class);
@@ -96,7 +98,7 @@ public class SetupFlowTest {
         return screen.get();
     }
 
-    /** Runs the app until it starts its next screen, shows that screen, and closes finished ones. */
+    /** Runs the app until it starts another screen, shows that screen, closes finished ones. */
     private Activity next() {
         Intent[] started = new Intent[1];
         Device.waitFor("the next screen", () -> {
@@ -189,7 +191,8 @@ public class SetupFlowTest {
 
     @Test
     public void createsAnAccount() {
-        assertAdded(createWithPassword(create("Bo", "Viewer", "bo.viewer"), "NewPassword2"), false, "bo.viewer@gmail.com");
+        assertAdded(createWithPassword(create("Bo", "Viewer", "bo.viewer"), "NewPassword2"), false,
+                "bo.viewer@gmail.com");
         assertTrue(GoogleLoginService.verifyStoredPasswordInternal(
                 Device.app(), "bo.viewer@gmail.com", "NewPassword2"));
     }
@@ -224,7 +227,8 @@ public class SetupFlowTest {
         assertEquals(SuggestUsernameActivity.class, suggest.getClass());
         assertEquals("ann.tv@gmail.com is not available.",
                 ((TextView) suggest.findViewById(R.id.suggest_message)).getText().toString());
-        assertNotNull(((ListView) suggest.findViewById(R.id.suggestions_list)).getAdapter().getItem(0));
+        assertNotNull(((ListView) suggest.findViewById(R.id.suggestions_list))
+                .getAdapter().getItem(0));
 
         AccountManager accounts = AccountManager.get(Device.app());
         Activity error = signIn(false, NAME, "wrong password");
