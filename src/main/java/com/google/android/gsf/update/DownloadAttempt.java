@@ -283,11 +283,11 @@ public class DownloadAttempt extends AsyncTask<Void, Integer, Integer> {
                     if (toRead > buffer.length) toRead = buffer.length;
 
                     int r = ins.read(buffer, 0, (int) toRead);
-                    // The stream ended early. The offset is saved so the next attempt sees
-                    // mDownloaded below mSize and resumes.
+                    // The stream ended early: an I/O error after a saved offset. The next
+                    // attempt sees mDownloaded below mSize and resumes.
                     if (r < 0) {
                         mSharedPrefs.edit().putLong("dl.downloaded", mDownloaded).apply();
-                        mStatus = 0;
+                        mStatus = 4;
                         return mStatus;
                     }
 

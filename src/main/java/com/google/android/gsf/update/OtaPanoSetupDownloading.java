@@ -97,8 +97,8 @@ public class OtaPanoSetupDownloading extends Fragment {
 
         description.addView(desc);
 
-        // This recomputes the percent from the byte counts, so the shown progress follows
-        // mBytesDownloaded and mDownloadSize rather than the restored progress value.
+        // With known byte counts the percent is recomputed from them; otherwise the progress set
+        // or restored earlier is shown.
         setRemainingTextView();
         setProgressView();
 
@@ -113,10 +113,11 @@ public class OtaPanoSetupDownloading extends Fragment {
                     Integer.toString(remainingMb)));
         }
         // Computed in double so that large byte counts can't overflow int; e.g. 50,000,000 of
-        // 200,000,000 gives 25. With a size of 0, 0/0 is NaN and casts to 0, while any downloaded
-        // bytes give infinity, which casts to Integer.MAX_VALUE and is clamped to 100.
-        final int percent = (int)((double)mBytesDownloaded / (double)mDownloadSize * 100.0);
-        setProgress(percent);
+        // 200,000,000 gives 25. Without a size the progress already set is kept.
+        if (mDownloadSize > 0) {
+            final int percent = (int)((double)mBytesDownloaded / (double)mDownloadSize * 100.0);
+            setProgress(percent);
+        }
     }
 
     /**

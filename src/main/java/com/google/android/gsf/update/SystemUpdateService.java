@@ -214,6 +214,14 @@ public class SystemUpdateService extends Service implements SharedPreferences.On
         return sp.getLong("url_change", 0L) + delay*1000L;
     }
 
+    /**
+     * True for the statuses that offer a download: 1 (waiting for approval) and the failures
+     * that SystemUpdateActivity answers with its download button (6, 8, 9).
+     */
+    static boolean isDownloadAvailable(int status) {
+        return status == 1 || status == 6 || status == 8 || status == 9;
+    }
+
     public void onSharedPreferenceChanged(SharedPreferences sharedPrefs, String key) {
         // send updates if status or progress changes
         if (key.equals("status") || key.equals("verify_progress") || key.equals("download_progress")) {
@@ -441,9 +449,11 @@ public class SystemUpdateService extends Service implements SharedPreferences.On
             // Stay in download backoff until the scheduler allows another attempt
             
             long nextTime = 0L;
-            // Status 6 is set by downloadFailed. Only the automatic modes wait out the scheduler
-            // here. Manual modes lost download_approved and wait for the user instead.
-            if (mSharedPrefs.getInt("status", -1) == 6 &&
+            // Status 6 is set by downloadFailed, 7 after it when verification failed. Only the
+            // automatic modes wait out the scheduler here. Manual modes lost download_approved and
+            // wait for the user instead.
+            int failedStatus = mSharedPrefs.getInt("status", -1);
+            if ((failedStatus == 6 || failedStatus == 7) &&
                     isAutomaticallyDownloaded(urgency)) {
                 nextTime = mDownloadRetry.getNextTimeMillis(mDownloadRetryOptions);
                 if (now < nextTime) {
@@ -750,10 +760,12 @@ public class SystemUpdateService extends Service implements SharedPreferences.On
                     // verifier failed
                     Slog.w(TAG, "verification of system update package failed");
                     // By default the redownload is held back 43200 s (12 hours). Status is then
-                    // overwritten with 7 after downloadFailed set 6.
+                    // overwritten with 7 after downloadFailed set 6. The verifier deleted the
+                    // file, so the attempt's state goes too and the next one downloads afresh.
                     downloadFailed(urgency, Gservices.getInt(getContentResolver(),
                             "update_verify_redownload_delay_sec",
                             43200));
+                    DownloadAttempt.clear(SystemUpdateService.this, mSharedPrefs);
                     setStatus(7);
                 }
                 return false;
