@@ -3,14 +3,19 @@ package com.google.android.gsf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.SyncAdapterType;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
 
 import com.google.android.gsf.checkin.CheckinServer;
 import com.google.android.gsf.loginservice.GoogleLoginService;
 import com.google.android.gsf.stubs.DeviceAccountManager;
 import com.google.android.gsf.stubs.SignInServer;
+import com.google.android.gsf.update.DeviceRecovery;
+import com.google.android.gsf.update.DeviceUsers;
+import com.google.android.gsf.update.UpdateServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +30,8 @@ import org.robolectric.shadows.ShadowContentResolver;
  * Run it with {@code mvn test -Dtest=DeviceStart}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceAccountManager.class)
+@Config(shadows = {DeviceAccountManager.class, DeviceRecovery.class,
+        DeviceUsers.PendingIntents.class, DeviceUsers.Notifications.class})
 public class DeviceStart {
 
     @Test
@@ -47,6 +53,11 @@ public class DeviceStart {
         for (int i = 0; i < signIn.settings().length; i += 2) {
             checkin.setting(signIn.settings()[i], signIn.settings()[i + 1]);
         }
+        // system update: its stand-in server, named to the device by the check-in; the device has
+        // been set up (updates wait for that).
+        UpdateServer update = new UpdateServer(UpdateServer.updatePackage(300000)).start();
+        checkin.setting("update_url", update.url()).setting("update_urgency", "3");
+        Settings.Global.putInt(Device.app().getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
         checkin.start();
         Device.settings(checkin.urlRule());
         shadowOf(Device.app().getSystemService(ConnectivityManager.class))
@@ -58,6 +69,12 @@ public class DeviceStart {
                 .anyMatch(i -> "com.google.android.checkin.CHECKIN_COMPLETE".equals(i.getAction())));
         say("check-in", checkin.requests().size() + " check-in(s) at " + checkin.url()
                 + ", android_id " + Gservices.getString(Device.app().getContentResolver(), "android_id"));
+
+        SharedPreferences updatePrefs = Device.app().getSharedPreferences("update", 0);
+        Device.waitFor("system update", () -> updatePrefs.getInt("status", -1) == 4);
+        say("system update", "the check-in named " + update.url() + "; downloaded "
+                + updatePrefs.getLong("dl.size", 0) + " bytes, verified by recovery, status 4: ready, a"
+                + " notification asks the user to install");
 
         // Provisioning: the start command of the login service adds the device's account.
         Device.app().startService(new Intent(Device.app(), GoogleLoginService.class)
