@@ -68,6 +68,12 @@ public class SystemUpdateTest {
                 == status && Device.service(SystemUpdateService.class) == null);
     }
 
+    /** Waits for recovery to be asked to install; the device then handles what the service wrote. */
+    private static void waitForInstall() {
+        Device.waitFor("the install", () -> !DeviceRecovery.installed().isEmpty());
+        Device.run();
+    }
+
     /** The checks the service has made (each ends with its state in event 201001). */
     private static int checks() {
         List<EventLog.Event> events = new ArrayList<>();
@@ -95,7 +101,7 @@ public class SystemUpdateTest {
         // Approved as the screens approve it.
         mPrefs.edit().putBoolean("install_approved", true).commit();
         Device.app().startService(new Intent(Device.app(), SystemUpdateService.class));
-        Device.waitFor("the install", () -> !DeviceRecovery.installed().isEmpty());
+        waitForInstall();
         assertEquals(5, mPrefs.getInt("status", -1));
         assertEquals(mPrefs.getString("pending_filename", null),
                 DeviceRecovery.installed().get(0).getPath());
@@ -167,7 +173,7 @@ public class SystemUpdateTest {
         assertEquals("Restarting in 10 seconds", status.getText().toString());
         // The screen turning off during the countdown installs at once.
         Device.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        Device.waitFor("the install", () -> !DeviceRecovery.installed().isEmpty());
+        waitForInstall();
     }
 
     @Test
