@@ -94,7 +94,7 @@ public class CheckinServiceTest {
         NotificationManager nm = Device.app().getSystemService(NotificationManager.class);
         assertEquals("checkin failed", shadowOf(nm).getAllNotifications().get(0).tickerText);
         AlarmManager alarms = Device.app().getSystemService(AlarmManager.class);
-        long next = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime;
+        long next = shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime;
         assertTrue(next >= before + 5000 && next < before + 30000);
         Device.fireAlarms();
         assertEquals(1, mServer.requests().size());
