@@ -194,6 +194,10 @@ public final class TalkContract {
         public static String getRosterEtag(ContentResolver cr, long accountId) {
             return queryString(cr, CONTENT_URI, "etag", "account=?", String.valueOf(accountId));
         }
+
+        public static String getOtrEtag(ContentResolver cr, long accountId) {
+            return queryString(cr, CONTENT_URI, "otr_etag", "account=?", String.valueOf(accountId));
+        }
     }
 
     /**
@@ -263,5 +267,10 @@ public final class TalkContract {
     /** The ids of the server's reliable messages received and not yet acknowledged: rmq_id. */
     public static final class ServerToDeviceRmqIds {
         public static final Uri CONTENT_URI = uri("s2dIds");
+    }
+
+    /** The packets sent reliably and not yet acknowledged: rmq_id, type (frame tag), data. */
+    public static final class OutgoingRmqMessages {
+        public static final Uri CONTENT_URI = uri("outgoingRmqMessages");
     }
 }

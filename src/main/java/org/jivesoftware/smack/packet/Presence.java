@@ -20,7 +20,7 @@ public class Presence extends Packet {
 
     /** Null, as in XMPP, means available. */
     private final Type type;
-    private Mode mode;
+    private Mode mode = Mode.AVAILABLE; // no <show>
     private String status;
     private int priority;
     private ClientType clientType;

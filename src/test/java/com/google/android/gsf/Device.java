@@ -98,8 +98,11 @@ public final class Device {
     /** Fires every alarm that is set now, as if its time had come. */
     public static void fireAlarms() {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm; (alarm = alarms.getNextScheduledAlarm()) != null; ) {
-            alarms.fireAlarm(alarm);
+        // getNextScheduledAlarm would take the alarm off the schedule, which fireAlarm needs it on.
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarms.getScheduledAlarms().contains(alarm)) {
+                alarms.fireAlarm(alarm);
+            }
         }
         run();
     }

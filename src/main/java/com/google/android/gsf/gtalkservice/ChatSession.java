@@ -1763,7 +1763,7 @@ public class ChatSession {
             // no resource: not targeted at a specific client
             return false;
         }
-        if (messageToResource.equals(mGTalkConnection.getJidResource())) {
+        if (messageToResource.equals(mGTalkConnection.getGTalkService().getJidResource())) {
             return false;
         }
         if (Log.isLoggable("GTalkService", Log.VERBOSE)) {

@@ -90,7 +90,8 @@ public class ConnectionAuthErrorDialog extends Activity {
     private void bindService() {
         // With flags 0 this bind does not create the service. onServiceConnected arrives only if
         // the service is running or starts later.
-        bindService(new Intent(IGTalkService.class.getName()), mConnection, 0);        
+        bindService(new Intent(IGTalkService.class.getName()).setPackage(getPackageName()),
+                mConnection, 0);
     }
     
     private ServiceConnection mConnection = new ServiceConnection() {

@@ -14,7 +14,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.common.collect.Sets;
+import com.google.android.collect.Sets;
 
 import java.util.HashSet;
 import java.util.Iterator;

@@ -28,10 +28,11 @@ public class DatabaseHelper {
      * Return accountId for the account when logged in. If the account does
      * not exist in the table, add the account.
      * @param resolver
+     * @param providerId the chat provider the account belongs to
      * @param username
      * @return the account id, or 0 if the account could not be added
      */
-    public static final long addAccountIfNotExist(ContentResolver resolver,
+    public static final long addAccountIfNotExist(ContentResolver resolver, long providerId,
             String username) {
         if (LogTag.sVerbose) log("addAccountIfNotExist: username=" + username);
 
@@ -66,7 +67,7 @@ public class DatabaseHelper {
             // 0 means no row was found. It is also what comes back when addAccount fails, so
             // callers must treat 0 as "no account".
             if (accountId == 0) {
-                accountId = addAccount(resolver, username);
+                accountId = addAccount(resolver, providerId, username);
             }
         }
         return accountId;
@@ -79,7 +80,7 @@ public class DatabaseHelper {
      * @param username
      * @return the new account id, or 0 on failure
      */
-    private static final long addAccount(ContentResolver resolver,
+    private static final long addAccount(ContentResolver resolver, long providerId,
             String username) {
 
         log("addAccount (in Talk db) username=" + username);
@@ -89,6 +90,7 @@ public class DatabaseHelper {
         String accountName = username;
         values.put("name", accountName);
         values.put("username", username);
+        values.put("provider", providerId);
 
         try {
             Uri result = resolver.insert(TalkContract.Account.CONTENT_URI, values);

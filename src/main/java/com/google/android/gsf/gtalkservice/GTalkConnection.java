@@ -353,7 +353,7 @@ public class GTalkConnection implements PacketSender, ConnectionListener {
         try {
             // If the insert fails, mAccountId keeps its previous value, which is 0 for a new
             // connection.
-            mAccountId = DatabaseHelper.addAccountIfNotExist(cr, mConnectionContext.getGtalkProviderId(),
+            mAccountId = DatabaseHelper.addAccountIfNotExist(cr, mGTalkServiceContext.getGtalkProviderId(),
                 mAccount.getUsername());
         } catch (SQLException e) {
             Log.e("GTalkService", "addAccountIfNotExist caught ", e);
@@ -370,9 +370,8 @@ public class GTalkConnection implements PacketSender, ConnectionListener {
         mContext = mGTalkServiceContext.getService();
         mServiceHandler = ((GTalkService)mContext).getHandler();
         
-    	// The connection context must exist before setAccount, which reads the provider id from
-    	// it. The worker handler must exist before init.
-    	mConnectionContext = new GTalkConnectionContext(serviceContext, this);
+    	// The connection context and the worker handler must exist before init.
+    	mConnectionContext = new GTalkConnectionContext(serviceContext.getService(), this);
         mWorkerHandler = new WorkerHandler(workerLooper);
         setAccount(account);
 
@@ -1335,6 +1334,17 @@ public class GTalkConnection implements PacketSender, ConnectionListener {
         return mAccountId;
     }
 
+    private TalkContract.AccountSettings.QueryMap mSettingsMap;
+
+    /** The account's chat settings (notifications), kept up to date. */
+    public synchronized TalkContract.AccountSettings.QueryMap getSettingsMap() {
+        if (mSettingsMap == null) {
+            mSettingsMap = new TalkContract.AccountSettings.QueryMap(
+                    mContext.getContentResolver(), getAccountId(), true, mServiceHandler);
+        }
+        return mSettingsMap;
+    }
+
     public static class SpecialConnectionEvent extends ConnectionEvent {
         private int mEventType;
 
@@ -1716,6 +1726,7 @@ public class GTalkConnection implements PacketSender, ConnectionListener {
             // Make the connection
             connection = sslXmppConn;
             connection.setWakeLock(mSimpleWakeLock);
+            connection.setAccountId(getAccountId());
             connection.addConnectionListener(this);
 
             connection.connect();
@@ -1913,8 +1924,7 @@ public class GTalkConnection implements PacketSender, ConnectionListener {
             if (reachedRetryThresholdForAuthExpiration) {
                 logw("Repeating AUTH EXPIRED failures. Stop retrying.");
                 getGTalkService().getStatusBarNotifier().notifyAuthError(
-                        mGTalkServiceContext.getGtalkProviderId(),
-                        getUsername(), getAccountId());
+                        getUsername(), getAccountId(), getSettingsMap());
                 // The counter resets after the auth-error notification, so a later manual login
                 // gets the full number of attempts again.
                 updateAuthErrorStats(0);
@@ -1932,9 +1942,9 @@ public class GTalkConnection implements PacketSender, ConnectionListener {
         if (LogTag.sDebug) {
             log("auth failed, ask to refresh auto token");
         }
-        // Message 100 on the service handler carries this connection as obj, so the service knows
+        // Message 200 on the service handler carries this connection as obj, so the service knows
         // which account needs a new token.
-        Message msg = mServiceHandler.obtainMessage(100);
+        Message msg = mServiceHandler.obtainMessage(200);
         msg.obj = this;
         msg.sendToTarget();
     }

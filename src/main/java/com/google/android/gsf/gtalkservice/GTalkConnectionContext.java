@@ -116,7 +116,7 @@ public class GTalkConnectionContext {
     }
 
     public AccountIdFilter getGTalkConnectionAccountIdFilter() {
-        return mConnection.getAccountIdFilter();
+        return new AccountIdFilter(mConnection.getAccountId());
     }
 
     public RawStanzaSendReceiveManager getRawStanzaSendReceiveManager() {

@@ -156,14 +156,14 @@ public class GTalkHeartbeatAlarm extends BroadcastReceiver {
             break;
         }
 
-        long serverHeartbeatInterval = mGTalkConnection.getHeartbeatInterval();
+        long serverHeartbeatInterval = mGTalkConnection.getGTalkService().getHeartbeatInterval();
         if (serverHeartbeatInterval > 0 && retVal > serverHeartbeatInterval) {
             retVal = serverHeartbeatInterval; 
         }
 
         mUseWifiHeartbeatInterval = false;
 
-        int networkType = mGTalkConnection.getGTalkService().getReconnectManager().getNetworkType();
+        int networkType = mGTalkConnection.getNetworkType();
         if (networkType == ConnectivityManager.TYPE_WIFI) {
             int wifiHBInterval = account.getWifiHeartbeatInterval();
             if (retVal > wifiHBInterval) {
@@ -224,8 +224,7 @@ public class GTalkHeartbeatAlarm extends BroadcastReceiver {
                 mGTalkConnection.addConnectionEvent(
                         new GTalkConnection.SpecialConnectionEvent(1));
 
-                int networkType = mGTalkConnection.getGTalkService()
-                    .getReconnectManager().getNetworkType();
+                int networkType = mGTalkConnection.getNetworkType();
                 LogTag.logHeartbeatReset(
                         (int)mHeartbeatInterval/1000, networkType, mConnection.getHostIpAddress());
 
@@ -296,10 +295,10 @@ public class GTalkHeartbeatAlarm extends BroadcastReceiver {
 
             mHeartbeatStat.ip = config.ip;
             if (config.uploadStat != null) {
-                mGTalkConnection.setUploadHeartbeatStat(config.uploadStat);
+                mGTalkConnection.getGTalkService().setUploadHeartbeatStat(config.uploadStat);
             }
             if (config.interval > 0) {
-                mGTalkConnection.setHeartbeatInterval(config.interval);
+                mGTalkConnection.getGTalkService().setHeartbeatInterval(config.interval);
             }
         }
     }

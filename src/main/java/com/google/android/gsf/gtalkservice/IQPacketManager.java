@@ -51,15 +51,15 @@ public class IQPacketManager implements PacketListener {
         mRmq2Manager = rmq2Manager;
     }
 
-    public void sendPacket(IQ p, IQPacketHandler h) {
-        sendPacket(p, h, false);
+    public boolean sendPacket(IQ p, IQPacketHandler h) {
+        return sendPacket(p, h, false);
     }
 
     /**
      * The handler is stored before sending, so a fast reply still finds it. With rmq set,
      * Rmq2Manager is preferred and RmqManager must be set when it is absent.
      */
-    public void sendPacket(IQ p, IQPacketHandler h, boolean rmq) {
+    public boolean sendPacket(IQ p, IQPacketHandler h, boolean rmq) {
         if (h != null) {
             String id = p.getPacketID();
             synchronized(mHandlersMap) {
@@ -74,12 +74,12 @@ public class IQPacketManager implements PacketListener {
 
         if (rmq) {
             if (mRmq2Manager != null) {
-                mRmq2Manager.send(p);
+                return mRmq2Manager.send(p);
             } else {
-                mRmqManager.send(p);
+                return mRmqManager.send(p);
             }
         } else {
-            mConnection.sendPacketOverMcsConnection(p);
+            return mConnection.sendPacketOverMcsConnection(p);
         }
     }
 

@@ -60,10 +60,12 @@ public abstract class ImSession {
     protected GTalkConnection mHostConnection;
     protected Presence mSharedPresence;
     private GTalkConnectionContext mHostConnectionContext;
+    protected long mServiceProviderId;
+    private String mUsername;
 
     public abstract void initConnection(XMPPConnection conn);
     
-    public abstract void login(String password, boolean autoLogin);
+    public abstract void login(String username, String password, boolean autoLogin);
     public abstract void logout();
 
     protected abstract Packet translatePresence(Presence p);
@@ -84,13 +86,14 @@ public abstract class ImSession {
     public abstract void hideContact(String contact);
     public abstract void clearContactFlags(String contact);
     public abstract void closeAllChatSessions();
-    public abstract void pruneOldChatSessions(long keepSince, long minChats,
-                                              long maxChats, boolean keepOffRecord);
+    public abstract void pruneOldChatSessions(long expire, long expireHard,
+                                              long expireForChatsOnOtherClient);
 
     public abstract long getAccountId();
 
-    public ImSession(GTalkConnectionContext connContext) {
+    public ImSession(GTalkConnectionContext connContext, long providerId) {
         mHostConnectionContext = connContext;
+        mServiceProviderId = providerId;
         mHostConnection = connContext.getGTalkConnection();
         mConnectionState = new ConnectionState(0);
         mConnectionError = new ConnectionError(0);
@@ -105,9 +108,14 @@ public abstract class ImSession {
     /**
      * static factory method for ImSession objects
      */
-    public static ImSession createImSession(GTalkConnectionContext connContext) {
+    public static ImSession createImSession(String providerName, long providerId,
+            GTalkConnectionContext connContext) {
         // This always builds a GTalkImSession.
-        return new GTalkImSession(connContext);
+        return new GTalkImSession(connContext, providerId);
+    }
+
+    public long getServiceProviderId() {
+        return mServiceProviderId;
     }
 
     public GTalkConnection getHostConnection() {
@@ -119,7 +127,13 @@ public abstract class ImSession {
     }
 
     public String getUsername() {
-        return mHostConnectionContext.getGTalkConnection().getUsername();
+        return mUsername != null ? mUsername
+                : mHostConnectionContext.getGTalkConnection().getUsername();
+    }
+
+    /** The name the session logged in with. */
+    protected void setUsername(String username) {
+        mUsername = username;
     }
 
     protected void onLoggedOut() {
@@ -628,7 +642,7 @@ public abstract class ImSession {
         // Appends the Presence capability extension to a packet.
         String translatedPresence;
         // The mobile indicator setting decides which of the two capability URIs is advertised.
-        if (getHostConnection().getShowMobileIndicator()) {
+        if (getHostConnection().getGTalkService().getShowMobileIndicator()) {
             translatedPresence = "http://www.android.com/gtalk/client/caps";
         } else {
             translatedPresence = "http://www.android.com/gtalk/client/caps2";

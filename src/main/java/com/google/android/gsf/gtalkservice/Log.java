@@ -130,8 +130,7 @@ public class Log {
     }
 
     /* Checks if we should log data for the particular TAG and level.
-     * Debug and higher levels are also logged when debug logs have been
-     * enabled through LogTag.enableDebugLogs.
+     * Debug and higher levels are also logged when LogTag's debug logs are on.
      */
     public static boolean isLoggable(String tag, int level) {
         boolean retVal = false;

@@ -14,6 +14,11 @@ public class LogTag {
     public static boolean sDebugRmq;
     public static boolean sDebugWakeLock;
 
+    /** Whether debug logs are on, which queryLoggingLevel reads from the GTalkService tag. */
+    public static boolean getShowDebugLogs() {
+        return sDebug;
+    }
+
     /**
      * Until this is called, all flags keep the static default false.
      */

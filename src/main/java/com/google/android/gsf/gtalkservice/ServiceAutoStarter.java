@@ -32,7 +32,8 @@ public class ServiceAutoStarter extends BroadcastReceiver {
         }
 
         log("--- start GTalk service ---");
-        context.startService(new Intent(IGTalkService.class.getName()));
+        context.startService(new Intent(IGTalkService.class.getName())
+                .setPackage(context.getPackageName()));
     }
 
     // when automatic sign-in is off, reset last_login_state of logged-in accounts

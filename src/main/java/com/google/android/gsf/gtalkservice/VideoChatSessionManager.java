@@ -8,7 +8,10 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gsf.gtalkservice.extensions.ExtensibleIQ;
+import com.google.android.gsf.gtalkservice.extensions.JingleInfoQuery;
 import com.google.android.gsf.gtalkservice.extensions.SessionStanza;
+import com.google.android.gtalkservice.IJingleInfoStanzaListener;
 import com.google.android.gtalkservice.ISessionStanzaListener;
 
 import java.io.ByteArrayInputStream;
@@ -47,6 +50,8 @@ public class VideoChatSessionManager {
     // Registered listeners to receive incoming packets
     private ArrayList<ISessionStanzaListener> mRemoteSessionStanzaListeners =
             new ArrayList<ISessionStanzaListener>();
+    private final ArrayList<IJingleInfoStanzaListener> mRemoteJingleInfoListeners =
+            new ArrayList<IJingleInfoStanzaListener>();
     
     // These patterns search for "<session" and "</session>".
     public static final Pattern SESSION_START_TAG = Pattern.compile("<(\\s+)?(\\w+?:)?session\\b");
@@ -328,6 +333,37 @@ public class VideoChatSessionManager {
                 return false;
             }
         });
+    }
+
+    /** Asks the server for the relay and stun servers of calls. */
+    public void queryJingleInfo() {
+        JingleInfoQuery query = new JingleInfoQuery();
+        query.setRawXml("<query xmlns=\"google:jingleinfo\"/>");
+        mConnectionContext.getIQPacketManager().sendPacket(query, new IQPacketHandler() {
+            public void handlePacket(IQ packet) {
+                log("jingle info: " + packet.toXML());
+            }
+        });
+    }
+
+    public void addRemoteJingleInfoListener(IJingleInfoStanzaListener listener) {
+        synchronized (mRemoteJingleInfoListeners) {
+            mRemoteJingleInfoListeners.add(listener);
+        }
+    }
+
+    public void removeRemoteJingleInfoListener(IJingleInfoStanzaListener listener) {
+        synchronized (mRemoteJingleInfoListeners) {
+            mRemoteJingleInfoListeners.remove(listener);
+        }
+    }
+
+    /** Sends a call's performance statistics, given as the XML of the IQ's child. */
+    public void sendCallPerfStatsStanza(String callPerfStatsXml) {
+        ExtensibleIQ iq = new ExtensibleIQ();
+        iq.setType(IQ.Type.SET);
+        iq.setExtension(callPerfStatsXml);
+        mConnectionContext.getGTalkConnection().sendPacket(iq);
     }
 
     private static void log(String message) {

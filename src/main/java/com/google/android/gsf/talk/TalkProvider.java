@@ -56,6 +56,7 @@ public class TalkProvider extends ContentProvider {
         { "groupMembers/#", "groupMembers", "groupId=?" },
         { "avatarsBy/#", "avatars", "account=?" },
         { "s2dIds", "s2dIds", null },
+        { "outgoingRmqMessages", "outgoingRmqMessages", null },
     };
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
@@ -109,6 +110,8 @@ public class TalkProvider extends ContentProvider {
                 db.execSQL("CREATE TABLE avatars (_id INTEGER PRIMARY KEY, account INTEGER,"
                         + " contact TEXT, data BLOB, hash TEXT)");
                 db.execSQL("CREATE TABLE s2dIds (_id INTEGER PRIMARY KEY, rmq_id TEXT)");
+                db.execSQL("CREATE TABLE outgoingRmqMessages (rmq_id INTEGER PRIMARY KEY,"
+                        + " type INTEGER, data BLOB)");
             }
 
             @Override
@@ -268,7 +271,7 @@ public class TalkProvider extends ContentProvider {
     }
 
     /** Updates the row whose key columns hold the values' keys, or inserts one. */
-    private static long upsert(SQLiteDatabase db, String table, ContentValues values,
+    private static synchronized long upsert(SQLiteDatabase db, String table, ContentValues values,
             String... keys) {
         String[] keyValues = new String[keys.length];
         for (int i = 0; i < keys.length; i++) {

@@ -366,7 +366,8 @@ public class GTalkImSession extends ImSession
         connCtx.getRosterHandler().onLoggedOut();
 
         // dismiss any lingering notifications we might still have.
-        connCtx.getService().getStatusBarNotifier().dismissNotifications(mServiceProviderId);
+        connCtx.getService().getStatusBarNotifier().dismissNotificationsForAccount(getAccountId(),
+                getHostConnection().getSettingsMap());
     }
 
     @Override
@@ -497,14 +498,21 @@ public class GTalkImSession extends ImSession
     public void closeAllChatSessions() {
         ChatMgr chatMgr = getHostConnection().getSessionContext().getChatManager();
         // Same call as pruneOldChatSessions, with all three expiry values set to 0.
-        chatMgr.closeChatSessions(getAccountId(), 0 , 0 , 0);
+        chatMgr.closeChatSessions(getAccountId(), 0 , 0 , 0, true);
     }
 
     @Override
     public void pruneOldChatSessions(long expire, long expireHard,
             long expireForChatsOnOtherClient) {
         ChatMgr chatMgr = getHostConnection().getSessionContext().getChatManager();
-        chatMgr.closeChatSessions(getAccountId(), expire, expireHard, expireForChatsOnOtherClient);
+        chatMgr.closeChatSessions(getAccountId(), expire, expireHard, expireForChatsOnOtherClient,
+                false);
+    }
+
+    @Override
+    public void inviteContactsToGroupchat(String room, String[] contacts) {
+        getHostConnection().getSessionContext().getChatManager()
+                .inviteContactsToGroupchat(room, contacts);
     }
 
     //-------------------------------------------------------------------------

@@ -67,8 +67,12 @@ public class GTalkConnectionWrapper extends IGTalkConnection.Stub {
      */
     public IImSession createImSession() {
         IImSession session =
-                mConnection.getImSession(true);
+                mConnection.getImSessionForProvider("GTalk", true);
         return session;
+    }
+
+    public IImSession createImSessionForProviderId(long providerId) {
+        return mConnection.getImSessionForProviderId(providerId, true);
     }
 
     public IImSession getImSessionForAccountId(long accountId) {

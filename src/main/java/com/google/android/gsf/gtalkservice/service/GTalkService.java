@@ -35,13 +35,16 @@ import com.google.android.gsf.gtalkservice.AuthTokenFetcher;
 import com.google.android.gsf.gtalkservice.GTalkConnection;
 import com.google.android.gsf.gtalkservice.ImSession;
 import com.google.android.gsf.gtalkservice.LogTag;
+import com.google.android.gsf.gtalkservice.RawStanzaProvidersManager;
 import com.google.android.gsf.gtalkservice.extensions.ChatClosedProvider;
 import com.google.android.gsf.gtalkservice.extensions.ChatReadProvider;
 import com.google.android.gsf.gtalkservice.extensions.DataMessageProvider;
+import com.google.android.gsf.gtalkservice.extensions.JingleInfoQueryProvider;
 import com.google.android.gsf.gtalkservice.extensions.OtrQueryProvider;
 import com.google.android.gsf.gtalkservice.extensions.RmqAckProvider;
 import com.google.android.gsf.gtalkservice.extensions.RmqLastIdReceivedProvider;
 import com.google.android.gsf.gtalkservice.extensions.SelectiveAckProvider;
+import com.google.android.gsf.gtalkservice.extensions.SessionStanzaProvider;
 import com.google.android.gsf.gtalkservice.extensions.SharedStatusProvider;
 import com.google.android.gsf.gtalkservice.extensions.StreamAckProvider;
 import com.google.android.gsf.gtalkservice.usagegauge.UsageGauge;
@@ -50,7 +53,7 @@ import com.google.android.gtalkservice.IGTalkConnectionListener;
 import com.google.android.gtalkservice.IGTalkService;
 import com.google.android.gtalkservice.IImSession;
 import com.google.android.gtalkservice.Presence;
-import com.google.common.collect.Sets;
+import com.google.android.collect.Sets;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -169,12 +172,21 @@ public class GTalkService extends Service {
 
             public void dismissNotifications(long providerId) {
                 enforcePermission();
-                getStatusBarNotifier().dismissNotifications(providerId);
+                getStatusBarNotifier().dismissAllNotifications();
             }
 
             public void dismissNotificationFor(String username, long providerId) {
                 enforcePermission();
-                getStatusBarNotifier().dismissNotificationFor(username, providerId);
+                mSessionsReadLock.lock();
+                try {
+                    for (GTalkConnectionWrapper connection : mConnections) {
+                        GTalkConnection conn = connection.getGTalkConnection();
+                        getStatusBarNotifier().dismissNotificationFor(username,
+                                conn.getAccountId(), conn.getSettingsMap());
+                    }
+                } finally {
+                    mSessionsReadLock.unlock();
+                }
             }
 
             public String printDiagnostics() {
@@ -244,6 +256,7 @@ public class GTalkService extends Service {
     private AuthTokenFetcher mAuthTokenFetcher;
 
     private StatusBarNotifier mStatusBarNotifier;
+    private RawStanzaProvidersManager mRawStanzaProvidersManager;
 
     private long mTimeSinceServiceOnCreate;
 
@@ -423,7 +436,7 @@ public class GTalkService extends Service {
         mAuthTokenFetcher = new AuthTokenFetcher(this, "mail");
         mConnections = new ArrayList<GTalkConnectionWrapper>();
 
-        mStatusBarNotifier = new StatusBarNotifier(this, mServiceContext.getGtalkProviderId());
+        mStatusBarNotifier = new StatusBarNotifier(this);
         mNetworkConnectivityListener = new NetworkConnectivityListener();
         mNetworkConnectivityListener.registerHandler(mHandler, EVENT_NETWORK_STATE_CHANGED);
         mNetworkConnectivityListener.startListening(this);
@@ -494,6 +507,8 @@ public class GTalkService extends Service {
 
         // initialize the providers
         initProviders();
+        mRawStanzaProvidersManager = new RawStanzaProvidersManager(this, new ProviderManager());
+        mRawStanzaProvidersManager.searchProvidersFromIntent();
 
         ConnectivityManager connManager =
             (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1399,26 +1414,9 @@ public class GTalkService extends Service {
             mSessionsWriteLock.unlock();
         }
 
-        // inform the networkStateChanged before login
-        NetworkInfo netInfo = mNetworkConnectivityListener.getNetworkInfo();
-        NetworkInfo.State networkState = NetworkInfo.State.UNKNOWN;
-        int networkType = 0;
-        if (netInfo != null) {
-            networkType = netInfo.getType();
-            networkState = netInfo.getState();
-            // compensate android's report of a disconnected network, but only if
-            // NetworkConnectivityListener believes it's connected
-            if (networkState == NetworkInfo.State.DISCONNECTED &&
-                    mNetworkConnectivityListener.getState() ==
-                        NetworkConnectivityListener.State.CONNECTED) {
-                networkState = NetworkInfo.State.CONNECTED;
-            }
-        }
-        // The network state is passed before login so the connection starts with the current
-        // network. A DISCONNECTED report is treated as CONNECTED when the listener itself says it
-        // is connected. With no NetworkInfo, the connection gets UNKNOWN and type 0.
-        newConnection.networkStateChanged(networkState,
-                                          networkType);
+        // The connection records the current network before login. Only the network broadcasts,
+        // handled in networkStateChanged(), start connects on their own.
+        newConnection.initConnectionState();
         // check whether we have an authToken yet for this connection
         if (!TextUtils.isEmpty(account.getAuthToken())) {
             // we have an auth token, so start the connection
@@ -1612,7 +1610,7 @@ public class GTalkService extends Service {
             if (force) {
                 connection.logout();
             } else {
-                connection.logoutIfNotUsed();
+                connection.getGTalkConnection().logoutIfNotUsed();
             }
         }
     }
@@ -1678,7 +1676,7 @@ public class GTalkService extends Service {
                 try {
                     for (GTalkConnectionWrapper wrapper : mConnections) {
                         wrapper.getGTalkConnection().networkStateChanged(
-                                state, networkType);
+                                networkInfo, 0, 0);
                     }
                 } finally {
                     mSessionsReadLock.unlock();
@@ -1744,6 +1742,24 @@ public class GTalkService extends Service {
 
     public boolean getShowMobileIndicator() {
         return mShowMobileIndicator;
+    }
+
+    /**
+     * The capability bits the presence advertises: 8, private group chats. Voice (1), video (2)
+     * and camera (4) need a call app this device does not have.
+     */
+    public int getCapabilities() {
+        return 8;
+    }
+
+    /** Tells the platform whether the network works, as the chat connection found it. */
+    public void reportInetCondition(boolean good, int networkType) {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        cm.reportInetCondition(networkType, good ? 100 : 0);
+    }
+
+    public RawStanzaProvidersManager getRawStanzaProvidersManager() {
+        return mRawStanzaProvidersManager;
     }
 
     public boolean getShowAwayOnIdle() {
@@ -1914,6 +1930,9 @@ public class GTalkService extends Service {
         ProviderManager.addIQProvider("closed", "google:mobile:chat", new ChatClosedProvider());
         ProviderManager.addIQProvider("query", "google:shared-status", new SharedStatusProvider());
         ProviderManager.addIQProvider("query", "google:nosave", new OtrQueryProvider());
+        ProviderManager.addIQProvider("session", "http://www.google.com/session",
+                new SessionStanzaProvider());
+        ProviderManager.addIQProvider("query", "google:jingleinfo", new JingleInfoQueryProvider());
     }
 
     /**
@@ -1934,6 +1953,8 @@ public class GTalkService extends Service {
         ProviderManager.removeIQProvider("closed", "google:mobile:chat");
         ProviderManager.removeIQProvider("query", "google:shared-status");
         ProviderManager.removeIQProvider("query", "google:nosave");
+        ProviderManager.removeIQProvider("session", "http://www.google.com/session");
+        ProviderManager.removeIQProvider("query", "google:jingleinfo");
     }
 
     private void logEmptyCursor(String who) {

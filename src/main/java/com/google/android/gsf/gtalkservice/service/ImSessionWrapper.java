@@ -190,6 +190,10 @@ public class ImSessionWrapper extends IImSession.Stub {
 
     public void pruneOldChatSessions(final long sessionAge,
                                      final long sessionAgeForChatsOnOtherClient) {
-        mSession.pruneOldChatSessions(sessionAge, sessionAgeForChatsOnOtherClient);
+        // The session takes the oldest time each kind of chat may keep, not ages.
+        long now = System.currentTimeMillis();
+        mSession.pruneOldChatSessions(now - sessionAge,
+                now - Math.max(sessionAge, sessionAgeForChatsOnOtherClient),
+                now - sessionAgeForChatsOnOtherClient);
     }    
 }
