@@ -2,6 +2,8 @@ package com.google.android.gsf;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.content.pm.PackageManager;
@@ -9,6 +11,7 @@ import android.net.ConnectivityManager;
 
 import com.google.android.gsf.checkin.CheckinServer;
 import com.google.android.gsf.loginservice.GoogleLoginService;
+import com.google.android.gsf.stubs.ChatServer;
 import com.google.android.gsf.stubs.DeviceAccountManager;
 import com.google.android.gsf.stubs.SignInServer;
 
@@ -25,7 +28,7 @@ import org.robolectric.shadows.ShadowContentResolver;
  * Run it with {@code mvn test -Dtest=DeviceStart}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceAccountManager.class)
+@Config(shadows = {DeviceAccountManager.class, ChatServer.DeviceSocketFactory.class})
 public class DeviceStart {
 
     @Test
@@ -46,6 +49,11 @@ public class DeviceStart {
         CheckinServer checkin = new CheckinServer();
         for (int i = 0; i < signIn.settings().length; i += 2) {
             checkin.setting(signIn.settings()[i], signIn.settings()[i + 1]);
+        }
+        // chat: its stand-in checks the login tokens the sign-in stand-in issued.
+        ChatServer chat = new ChatServer((account, token) -> signIn.isValidToken(account, "mail", token));
+        for (int i = 0; i < chat.settings().length; i += 2) {
+            checkin.setting(chat.settings()[i], chat.settings()[i + 1]);
         }
         checkin.start();
         Device.settings(checkin.urlRule());
@@ -69,6 +77,14 @@ public class DeviceStart {
         say("login service", "account " + String.join(", ", gls.getAccounts()) + " added at the start;"
                 + " its mail token is " + (signIn.isValidToken("owner.tv@gmail.com", "mail", mail)
                 ? "accepted" : "refused") + " by the sign-in server");
+        // AccountManager asks the authenticator for the account's features; the shadow keeps them.
+        // The system tells the apps that the accounts changed; the chat service connects.
+        shadowOf(AccountManager.get(Device.app())).setFeatures(
+                new Account("owner.tv@gmail.com", "com.google"), new String[] {"legacy_hosted_or_google"});
+        Device.broadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+        Device.waitFor("chat", () -> chat.jid("owner.tv@gmail.com") != null);
+        say("chat service", "owner.tv@gmail.com connected to the chat server at 127.0.0.1:"
+                + chat.port() + " as " + chat.jid("owner.tv@gmail.com"));
         say("settings store", Gservices.getStringsByPrefix(Device.app().getContentResolver(), "")
                 .size() + " settings");
     }

@@ -1,0 +1,199 @@
+package com.google.android.gsf.gtalkservice;
+
+import static com.google.android.gsf.gtalkservice.ChatDevice.ANN;
+import static com.google.android.gsf.gtalkservice.ChatDevice.BOB;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.google.android.gsf.Device;
+import com.google.android.gsf.TalkContract;
+import com.google.android.gsf.gtalkservice.service.GTalkService;
+import com.google.android.gsf.stubs.ChatServer;
+import com.google.android.gsf.stubs.DeviceAccountManager;
+import com.google.android.gtalkservice.IChatListener;
+import com.google.android.gtalkservice.IGTalkConnection;
+import com.google.android.gtalkservice.IGTalkConnectionListener;
+import com.google.android.gtalkservice.IGTalkService;
+import com.google.android.gtalkservice.IImSession;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/** The chat service as client apps use it: bound, with two accounts on the chat stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceAccountManager.class, ChatServer.DeviceSocketFactory.class})
+public class GTalkServiceTest {
+    private ChatDevice mDevice;
+
+    /** A chat app's listener: it keeps what it is told and leaves the notifying to the service. */
+    private static final class ChatListener extends IChatListener.Stub {
+        final List<String> received = new ArrayList<>();
+
+        public void newMessageReceived(String from, String body, boolean notify) {
+            received.add(from + ": " + body);
+        }
+
+        public void newMessageSent(String body) {
+        }
+
+        public void chatRead(String from) {
+        }
+
+        public void chatClosed(String from) {
+        }
+
+        public void callEnded() {
+        }
+
+        public void missedCall() {
+        }
+
+        public boolean useLightweightNotify() {
+            return false;
+        }
+
+        public void convertedToGroupChat(String oldJid, String room, long groupId) {
+        }
+
+        public void willConvertToGroupChat(String oldJid, String room, long groupId) {
+        }
+
+        public void participantJoined(String room, String nickname) {
+        }
+
+        public void participantLeft(String room, String nickname) {
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mDevice = new ChatDevice();
+    }
+
+    @After
+    public void tearDown() {
+        mDevice.close();
+    }
+
+    /** The account's connection, created through the service as a client app asks for it. */
+    private static IImSession connect(IGTalkService service, String account) throws Exception {
+        IGTalkConnection[] created = new IGTalkConnection[1];
+        service.createGTalkConnection(account, new IGTalkConnectionListener.Stub() {
+            public void onConnectionCreated(IGTalkConnection connection) {
+                created[0] = connection;
+            }
+
+            public void onConnectionCreationFailed(String username) {
+                throw new AssertionError("no connection for " + username);
+            }
+        });
+        Device.waitFor("connection of " + account, () -> created[0] != null);
+        return created[0].getDefaultImSession();
+    }
+
+    private static String query(Uri uri, String column, String selection, Object... args) {
+        String[] values = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            values[i] = String.valueOf(args[i]);
+        }
+        try (Cursor c = Device.app().getContentResolver().query(uri, new String[] {column},
+                selection, values, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** The presence mode the account's roster shows for a contact (5: available), or null. */
+    private static String presence(IImSession session, String contact) throws Exception {
+        String id = query(TalkContract.Contacts.CONTENT_URI, "_id", "account=? AND username=?",
+                session.getAccountId(), contact);
+        return id == null ? null : query(TalkContract.Presence.CONTENT_URI, "mode", "contact_id=?", id);
+    }
+
+    @Test
+    public void twoAccountsSeeEachOtherAndChat() throws Exception {
+        mDevice.addAccount(ANN);
+        mDevice.addAccount(BOB);
+        mDevice.chat.befriend(ANN, BOB);
+        IGTalkService service = ChatDevice.bind();
+        IImSession ann = connect(service, ANN);
+        IImSession bob = connect(service, BOB);
+        ChatDevice.awaitConnected(2);
+        ann.login(ANN, null, true);
+        bob.login(BOB, null, true);
+        Device.waitFor("presence", () -> {
+            try {
+                return "5".equals(presence(ann, BOB)) && "5".equals(presence(bob, ANN));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        ChatListener listener = new ChatListener();
+        bob.addRemoteChatListener(listener);
+        ann.createChatSession(BOB).sendChatMessage("Movie night?");
+        Device.waitFor("message", () -> !listener.received.isEmpty());
+        assertEquals(mDevice.chat.jid(ANN) + ": Movie night?", listener.received.get(0));
+        assertEquals("1", query(TalkContract.Messages.getContentUriByAccount(bob.getAccountId()),
+                "type", "body=?", "Movie night?"));
+        ShadowNotificationManager notifications =
+                shadowOf(Device.app().getSystemService(NotificationManager.class));
+        int id = (int) bob.getAccountId();
+        Device.waitFor("notification", () -> notifications.getNotification(id) != null);
+        assertTrue(notifications.getNotification(id).tickerText.toString().endsWith("Movie night?"));
+    }
+
+    @Test
+    public void aCallerWithoutThePermissionIsRefused() {
+        shadowOf(Device.app()).denyPermissions("com.google.android.gtalkservice.permission.GTALK_SERVICE");
+        IGTalkService service = ChatDevice.bind();
+        assertThrows(SecurityException.class, service::getDefaultConnection);
+    }
+
+    @Test
+    public void aRefusedTokenShowsTheAuthErrorAndRetryLogsInWithTheNewOne() throws Exception {
+        String token = mDevice.addAccount(ANN);
+        Account account = new Account(ANN, "com.google");
+        AccountManager.get(Device.app()).setAuthToken(account, "mail", "expired-token");
+        Device.settings("gtalk_max_retries_for_auth_expired", "1");
+        IGTalkService service = ChatDevice.bind();
+        NotificationManager notifications = Device.app().getSystemService(NotificationManager.class);
+        Device.waitFor("auth error", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Intent shown = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent)
+                .getSavedIntent();
+
+        // The user signs in again; the dialog's retry logs the account in with the new token.
+        AccountManager.get(Device.app()).setAuthToken(account, "mail", token);
+        shadowOf(Device.app()).setComponentNameAndServiceForBindService(
+                new ComponentName(Device.app(), GTalkService.class), service.asBinder());
+        Robolectric.buildActivity(ConnectionAuthErrorDialog.class, shown).setup();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
+                .performClick();
+        Device.waitFor("retry", () -> shadowOf(Device.app().getSystemService(AlarmManager.class))
+                .peekNextScheduledAlarm() != null);
+        Device.fireAlarms();
+        ChatDevice.awaitConnected(1);
+        assertEquals(ANN, mDevice.chat.jid(ANN).split("/")[0]);
+    }
+}
