@@ -269,7 +269,9 @@ public final class TalkContract {
         public static final Uri CONTENT_URI = uri("s2dIds");
     }
 
-    /** The packets sent reliably and not yet acknowledged: rmq_id, type (frame tag), data. */
+    /**
+     * The packets sent reliably and not yet acknowledged: account, rmq_id, type (frame tag), data.
+     */
     public static final class OutgoingRmqMessages {
         public static final Uri CONTENT_URI = uri("outgoingRmqMessages");
     }

@@ -8,4 +8,7 @@ import org.jivesoftware.smack.packet.Packet;
 public interface PacketSender {
     /** False when there is no connection to send on. */
     boolean sendPacketOverMcsConnection(Packet packet);
+
+    /** The account whose packets these are; the reliable queues keep each account's apart. */
+    long getAccountId();
 }

@@ -110,8 +110,8 @@ public class TalkProvider extends ContentProvider {
                 db.execSQL("CREATE TABLE avatars (_id INTEGER PRIMARY KEY, account INTEGER,"
                         + " contact TEXT, data BLOB, hash TEXT)");
                 db.execSQL("CREATE TABLE s2dIds (_id INTEGER PRIMARY KEY, rmq_id TEXT)");
-                db.execSQL("CREATE TABLE outgoingRmqMessages (rmq_id INTEGER PRIMARY KEY,"
-                        + " type INTEGER, data BLOB)");
+                db.execSQL("CREATE TABLE outgoingRmqMessages (account INTEGER, rmq_id INTEGER,"
+                        + " type INTEGER, data BLOB, PRIMARY KEY (account, rmq_id))");
             }
 
             @Override

@@ -131,17 +131,21 @@ public class GTalkServiceTest {
         return id == null ? null : query(TalkContract.Presence.CONTENT_URI, "mode", "contact_id=?", id);
     }
 
-    @Test
-    public void twoAccountsSeeEachOtherAndChat() throws Exception {
+    /** Ann and Bob, each logged in through the bound service. */
+    private IImSession[] online() throws Exception {
         mDevice.addAccount(ANN);
         mDevice.addAccount(BOB);
-        mDevice.chat.befriend(ANN, BOB);
         IGTalkService service = ChatDevice.bind();
-        IImSession ann = connect(service, ANN);
-        IImSession bob = connect(service, BOB);
+        IImSession[] sessions = {connect(service, ANN), connect(service, BOB)};
         ChatDevice.awaitConnected(2);
-        ann.login(ANN, null, true);
-        bob.login(BOB, null, true);
+        sessions[0].login(ANN, null, true);
+        sessions[1].login(BOB, null, true);
+        Device.waitFor("online", () -> ChatDevice.state(sessions[0]) == 4
+                && ChatDevice.state(sessions[1]) == 4);
+        return sessions;
+    }
+
+    private static void awaitPresence(IImSession ann, IImSession bob) {
         Device.waitFor("presence", () -> {
             try {
                 return "5".equals(presence(ann, BOB)) && "5".equals(presence(bob, ANN));
@@ -149,6 +153,14 @@ public class GTalkServiceTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void twoAccountsSeeEachOtherAndChat() throws Exception {
+        mDevice.chat.befriend(ANN, BOB);
+        IImSession[] sessions = online();
+        IImSession ann = sessions[0], bob = sessions[1];
+        awaitPresence(ann, bob);
 
         ChatListener listener = new ChatListener();
         bob.addRemoteChatListener(listener);
@@ -162,6 +174,21 @@ public class GTalkServiceTest {
         int id = (int) bob.getAccountId();
         Device.waitFor("notification", () -> notifications.getNotification(id) != null);
         assertTrue(notifications.getNotification(id).tickerText.toString().endsWith("Movie night?"));
+    }
+
+    @Test
+    public void aContactRequestIsRecordedAndNotified() throws Exception {
+        IImSession[] sessions = online();
+        sessions[0].addContact(BOB, "Bob", null);
+        ShadowNotificationManager notifications =
+                shadowOf(Device.app().getSystemService(NotificationManager.class));
+        int id = (int) sessions[1].getAccountId();
+        Device.waitFor("request", () -> notifications.getNotification(id) != null);
+        assertEquals(ANN + " wants to be able to chat with you.",
+                notifications.getNotification(id).tickerText.toString());
+        // An incoming request (5) waiting for an answer (1).
+        assertEquals("5", query(TalkContract.Contacts.CONTENT_URI, "subscriptionType",
+                "account=? AND username=? AND subscriptionStatus=1", id, ANN));
     }
 
     @Test

@@ -5,20 +5,23 @@ import android.content.ContentValues;
 
 import com.google.android.gsf.TalkContract;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps the packets sent to the server in the chat provider's outgoing rmq table (rmq id, frame
- * tag, message bytes) until the server acks them, so that they survive a restart.
+ * Keeps the packets an account sent to the server in the chat provider's outgoing rmq table (rmq
+ * id, frame tag, message bytes) until the server acks them, so that they survive a restart.
  */
 public class PersistentMessageQueue implements ReliableMessageQueue {
     private static final String[] PROJECTION = { "rmq_id", "type", "data" };
 
     private final ContentResolver mResolver;
+    private final String mAccount;
     private long mLastRmqId;
 
-    public PersistentMessageQueue(ContentResolver resolver) {
+    public PersistentMessageQueue(ContentResolver resolver, long accountId) {
         mResolver = resolver;
+        mAccount = String.valueOf(accountId);
     }
 
     /** Rising with the clock, so that ids stay new after a restart. */
@@ -29,6 +32,7 @@ public class PersistentMessageQueue implements ReliableMessageQueue {
 
     public void enqueueMessage(long rmqId, RmqPacket packet) {
         ContentValues values = new ContentValues();
+        values.put("account", mAccount);
         values.put("rmq_id", rmqId);
         values.put("type", packet.getTag());
         values.put("data", packet.getBytes());
@@ -37,18 +41,21 @@ public class PersistentMessageQueue implements ReliableMessageQueue {
 
     public RmqPacketList getRmq2Packets() {
         return new RmqPacketList(mResolver.query(TalkContract.OutgoingRmqMessages.CONTENT_URI,
-                PROJECTION, null, null, "rmq_id"));
+                PROJECTION, "account=?", new String[] { mAccount }, "rmq_id"));
     }
 
     public void removeMessagesByRmq2Ids(List<String> rmq2Ids) {
         if (rmq2Ids.isEmpty()) {
             return;
         }
-        StringBuilder selection = new StringBuilder("rmq_id IN (");
-        for (int i = 0; i < rmq2Ids.size(); i++) {
-            selection.append(i == 0 ? "?" : ",?");
+        StringBuilder selection = new StringBuilder("account=? AND rmq_id IN (");
+        List<String> args = new ArrayList<String>();
+        args.add(mAccount);
+        for (String id : rmq2Ids) {
+            selection.append(args.size() == 1 ? "?" : ",?");
+            args.add(id);
         }
         mResolver.delete(TalkContract.OutgoingRmqMessages.CONTENT_URI,
-                selection.append(')').toString(), rmq2Ids.toArray(new String[rmq2Ids.size()]));
+                selection.append(')').toString(), args.toArray(new String[args.size()]));
     }
 }

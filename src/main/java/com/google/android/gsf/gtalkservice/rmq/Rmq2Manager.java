@@ -130,7 +130,7 @@ public class Rmq2Manager {
 
 	public Rmq2Manager(
 		PacketSender packetSender, ContentResolver cr) {
-		this(packetSender, new PersistentMessageQueue(cr),
+		this(packetSender, new PersistentMessageQueue(cr, packetSender.getAccountId()),
 				new Rmq2Server2DeviceIdStoreImpl(cr));
 	}
 

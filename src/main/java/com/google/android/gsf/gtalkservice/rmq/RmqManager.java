@@ -34,7 +34,7 @@ public class RmqManager {
     public RmqManager(PacketSender packetSender, ContentResolver cr) {
         mPacketSender = packetSender;
         mS2dIdStore = new RmqServer2DeviceIdStoreImpl(cr);
-        mMessageQueue = new PersistentMessageQueue(cr);
+        mMessageQueue = new PersistentMessageQueue(cr, packetSender.getAccountId());
     }
 
     public void initConnection(XMPPConnection connection) {
