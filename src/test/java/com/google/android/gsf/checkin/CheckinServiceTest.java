@@ -18,6 +18,7 @@ import android.net.Uri;
 
 import com.google.android.gsf.Device;
 import com.google.android.gsf.Gservices;
+import com.google.android.gsf.update.SystemUpdateService;
 
 import java.util.List;
 
@@ -56,8 +57,19 @@ public class CheckinServiceTest {
     /** Sends a broadcast that starts a check-in, and waits for the check-in to end. */
     private void checkin(Intent trigger) {
         Device.broadcast(trigger);
-        Device.waitFor("CHECKIN_COMPLETE",
-                () -> broadcasts().stream().anyMatch(i -> COMPLETE.equals(i.getAction())));
+        waitForCheckins(1);
+    }
+
+    /**
+     * Runs the device until the given number of check-ins have ended and the services they
+     * started (CHECKIN_COMPLETE starts the system update) have stopped, so that no background
+     * work outlives the test.
+     */
+    private void waitForCheckins(long count) {
+        Device.waitFor(count + " CHECKIN_COMPLETE", () -> broadcasts().stream()
+                .filter(i -> COMPLETE.equals(i.getAction())).count() >= count
+                && Device.service(CheckinService.class) == null
+                && Device.service(SystemUpdateService.class) == null);
     }
 
     @Test
@@ -97,6 +109,7 @@ public class CheckinServiceTest {
         long next = shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime;
         assertTrue(next >= before + 5000 && next < before + 30000);
         Device.fireAlarms();
+        waitForCheckins(2);
         assertEquals(1, mServer.requests().size());
         assertEquals(0, CheckinService.getLastCheckinSuccessTime(Device.app()));
     }
