@@ -61,10 +61,7 @@ public class GservicesProvider extends ContentProvider {
                     : db.rawQuery("SELECT name, value FROM main WHERE name = ?",
                             new String[] { arg });
             try {
-                if (!byPrefix && !c.moveToNext()) {
-                    result.addRow(new Object[] { arg, null });
-                }
-                for (c.moveToPosition(-1); c.moveToNext(); ) {
+                while (c.moveToNext()) {
                     result.addRow(new Object[] { c.getString(0), c.getString(1) });
                 }
             } finally {
