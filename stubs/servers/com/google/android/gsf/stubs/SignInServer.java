@@ -122,11 +122,6 @@ public final class SignInServer implements Closeable {
         mAccounts.put(key(email), account);
     }
 
-    /** Changes an account's password here, as its owner would from another device. */
-    public synchronized void setPassword(String email, String password) {
-        mAccounts.get(key(email)).password = password;
-    }
-
     /** Whether this server issued the token to the account for the service, e.g. "mail". */
     public synchronized boolean isValidToken(String account, String service, String token) {
         Grant grant = token == null ? null : mTokens.get(token);
