@@ -112,9 +112,4 @@ public class DataMessage extends Message {
         }
         return buf.append("</data>").toString();
     }
-
-    public String toXML() {
-        return startXML("message").append('>').append(getExtensionsXML()).append("</message>")
-                .toString();
-    }
 }
