@@ -5,7 +5,6 @@ package org.jivesoftware.smack;
  */
 public class SmackConfiguration {
     private static int sPacketReplyTimeout = 5000;
-    private static int sKeepAliveInterval = 30000;
 
     /** How long, in ms, to wait for the reply to a request such as the login. */
     public static int getPacketReplyTimeout() {
@@ -21,6 +20,5 @@ public class SmackConfiguration {
      * it to the caller's heartbeat, as an interval of 0 asks.
      */
     public static void setKeepAliveInterval(int interval) {
-        sKeepAliveInterval = interval;
     }
 }

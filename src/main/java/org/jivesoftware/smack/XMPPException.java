@@ -10,7 +10,6 @@ import org.jivesoftware.smack.packet.XMPPError;
 public class XMPPException extends Exception {
     private XMPPError error;
     private StreamError streamError;
-    private Throwable wrappedThrowable;
 
     public XMPPException(String message, XMPPError error) {
         super(message);
@@ -27,7 +26,6 @@ public class XMPPException extends Exception {
 
     public XMPPException(Throwable wrappedThrowable) {
         super(wrappedThrowable);
-        this.wrappedThrowable = wrappedThrowable;
     }
 
     public XMPPError getXMPPError() {
@@ -39,7 +37,7 @@ public class XMPPException extends Exception {
     }
 
     public Throwable getWrappedThrowable() {
-        return wrappedThrowable;
+        return getCause();
     }
 
     public String getMessage() {

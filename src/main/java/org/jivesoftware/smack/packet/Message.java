@@ -17,7 +17,6 @@ public class Message extends Packet {
     private long timestamp;
     private boolean read;
     private Boolean noSave;
-    private boolean incoming = true;
 
     public Type getType() {
         return type;
@@ -64,8 +63,8 @@ public class Message extends Packet {
         this.noSave = noSave;
     }
 
+    /** Whether the message came from the server; nothing here reads it. */
     public void setIsIncoming(boolean incoming) {
-        this.incoming = incoming;
     }
 
     public String toXML() {
