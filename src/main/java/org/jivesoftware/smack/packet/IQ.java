@@ -16,9 +16,8 @@ public abstract class IQ extends Packet {
         return type;
     }
 
-    /** Null sets GET. */
     public void setType(Type type) {
-        this.type = type != null ? type : Type.GET;
+        this.type = type;
     }
 
     /** The child element as XML, or null for none. */
