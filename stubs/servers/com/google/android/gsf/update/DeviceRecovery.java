@@ -24,7 +24,6 @@ import java.util.zip.ZipFile;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(RecoverySystem.class)
 public class DeviceRecovery {
@@ -91,7 +90,7 @@ public class DeviceRecovery {
         }
     }
 
-    @Resetter
+    /** Forgets the installs and cache wipes recorded so far. */
     public static void reset() {
         synchronized (sInstalled) {
             sInstalled.clear();

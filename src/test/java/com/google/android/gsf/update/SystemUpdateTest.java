@@ -53,6 +53,8 @@ public class SystemUpdateTest {
 
     @Before
     public void setUp() throws Exception {
+        // Robolectric runs no resetter of a shadow the tests name, so the last test's installs go.
+        DeviceRecovery.reset();
         Settings.Global.putInt(Device.app().getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
         mServer = new UpdateServer(UpdateServer.updatePackage(300000)).start();
         mPrefs = Device.app().getSharedPreferences("update", 0);
