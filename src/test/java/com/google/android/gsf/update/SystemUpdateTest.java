@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.google.android.gsf.Device;
 import com.google.android.gsf.R;
+import com.google.android.gsf.checkin.CheckinService;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -70,10 +71,17 @@ public class SystemUpdateTest {
                 == status && Device.service(SystemUpdateService.class) == null);
     }
 
-    /** Waits for recovery to be asked to install; the device then handles what the service wrote. */
+    /**
+     * Waits for recovery to be asked to install. The check that asked keeps the service up: one more
+     * check finds the install under way and stops it, and a check-in the screen asked for ends too,
+     * so none of their work outlives the test.
+     */
     private static void waitForInstall() {
         Device.waitFor("the install", () -> !DeviceRecovery.installed().isEmpty());
-        Device.run();
+        Device.app().startService(new Intent(Device.app(), SystemUpdateService.class));
+        Device.waitFor("the service and the check-in to stop", () ->
+                Device.service(SystemUpdateService.class) == null
+                        && Device.service(CheckinService.class) == null);
     }
 
     /** The checks the service has made (each ends with its state in event 201001). */
