@@ -31,10 +31,6 @@ public abstract class AbsControlsView extends FrameLayout {
         mListeners.add(listener);
     }
 
-    public void removeListener(Listener listener) {
-        mListeners.remove(listener);
-    }
-
     protected void initDefaults() {}
 
     protected void initFromAttributes(Context context, AttributeSet attrs) {}
