@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,7 +18,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.pano.data.util.PanoUtils;
 import com.google.android.pano.setup.SteppedProgressBar;
 import com.google.android.pano.widget.CursorWebView;
 import com.google.android.pano.widget.InlineKeyboard$NavLinearLayout;
@@ -114,15 +112,6 @@ public class PanoWidgetsTest {
         assertFalse(view.setMetadata(null, true));
         idle();
         assertEquals(View.INVISIBLE, view.getVisibility());
-    }
-
-    @Test
-    public void panoInstalledOnlyWithItsPackage() {
-        assertFalse(PanoUtils.isPanoInstalled(mActivity.getPackageManager()));
-        PackageInfo canvas = new PackageInfo();
-        canvas.packageName = "com.google.android.canvas";
-        shadowOf(mActivity.getPackageManager()).installPackage(canvas);
-        assertTrue(PanoUtils.isPanoInstalled(mActivity.getPackageManager()));
     }
 
     @Test

@@ -2,7 +2,7 @@
  * Stand-in for the sign-in server, for the tests and the start: a plain HTTP server on 127.0.0.1
  * (port chosen at run time) with a small account store of its own. It answers the login
  * service's ClientLogin-style /auth and /setup/login, the setup screens' /setup/create,
- * /setup/checkavail, /setup/ratepw and /setup/checkdomain, and serves the captcha images it asks
+ * /setup/checkavail and /setup/ratepw, and serves the captcha images it asks
  * for under /accounts/. The app reaches it through the URL rules of settings().
  */
 package com.google.android.gsf.stubs;
@@ -274,14 +274,6 @@ public final class SignInServer implements Closeable {
                 return out.put("status", "SUCCESS");
             case "ratepw":
                 return out.put("status", "SUCCESS").put("strength", strength(password));
-            case "checkdomain":
-                String domain = "@" + in.optString("domain", "").toLowerCase(Locale.ROOT);
-                for (String email : mAccounts.keySet()) {
-                    if (email.endsWith(domain) && !isGmail(email)) {
-                        return out.put("status", "SUCCESS").put("webLogin", false);
-                    }
-                }
-                return out.put("status", "BAD_REQUEST").put("detail", "nodomain");
             default:
                 return null;
         }

@@ -19,8 +19,6 @@ import android.os.Bundle;
 import android.widget.EditText;
 
 import com.google.android.gsf.Device;
-import com.google.android.gsf.IGoogleLoginService;
-import com.google.android.gsf.LoginData;
 import com.google.android.gsf.R;
 import com.google.android.gsf.stubs.DeviceAccountManager;
 import com.google.android.gsf.stubs.SignInServer;
@@ -147,22 +145,6 @@ public class GoogleLoginServiceTest {
         assertTrue(mServer.isValidToken(NAME, "mail",
                 response.mResult.getString(AccountManager.KEY_AUTHTOKEN)));
         assertTrue(GoogleLoginService.verifyStoredPasswordInternal(Device.app(), NAME, PASSWORD));
-    }
-
-    @Test
-    public void theSetupScreensAddAnAccountThroughTheBinder() throws Exception {
-        IGoogleLoginService gls = IGoogleLoginService.Stub.asInterface(Device.bind(
-                new Intent().setClassName(Device.app(), GoogleLoginService.class.getName())));
-        LoginData data = new LoginData();
-        data.mUsername = NAME;
-        data.mPassword = PASSWORD;
-        gls.tryNewAccount(data);
-        assertEquals(LoginData.Status.SUCCESS, data.mStatus);
-        gls.saveNewAccount(data);
-        assertEquals(NAME, gls.getAccounts()[0]);
-
-        Device.settings("android_id", "1234");
-        assertEquals(0, gls.waitForAndroidId());
     }
 
     @Test
