@@ -1111,8 +1111,9 @@ public class GTalkConnection implements PacketSender, ConnectionListener {
                     mContext.registerReceiver(mReconnectReceiver, new IntentFilter(
                                               "com.google.android.intent.action.GTALK_RECONNECT"));
                     mReconnectAlarmIntent = new Intent("com.google.android.intent.action.GTALK_RECONNECT");
-                    mReconnectAlarmSender = PendingIntent.getBroadcast(mContext, 0,
-                                                               mReconnectAlarmIntent, 0);
+                    // One alarm per connection: the account id keeps it apart from the others'.
+                    mReconnectAlarmSender = PendingIntent.getBroadcast(mContext,
+                            (int) getAccountId(), mReconnectAlarmIntent, 0);
                 }
 
                 // If last connection was minimum duration, reset to use the shorter delay

@@ -68,8 +68,9 @@ public class GTalkHeartbeatAlarm extends BroadcastReceiver {
                 mContext.registerReceiver(this,
                         new IntentFilter("com.google.android.intent.action.GTALK_HEARTBEAT"));
                 mHeartbeatAlarmIntent = new Intent("com.google.android.intent.action.GTALK_HEARTBEAT");
-                mHeartbeatAlarmSender = PendingIntent.getBroadcast(
-                        mContext, 0, mHeartbeatAlarmIntent, 0);
+                // One alarm per connection: the account id keeps it apart from the others'.
+                mHeartbeatAlarmSender = PendingIntent.getBroadcast(mContext,
+                        (int) mGTalkConnection.getAccountId(), mHeartbeatAlarmIntent, 0);
                 setAlarm();
             }
         }

@@ -28,6 +28,7 @@ import com.google.android.gtalkservice.IGTalkConnectionListener;
 import com.google.android.gtalkservice.IGTalkService;
 import com.google.android.gtalkservice.IImSession;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The chat service as client apps use it: bound, with two accounts on the chat stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,6 +191,34 @@ public class GTalkServiceTest {
         // An incoming request (5) waiting for an answer (1).
         assertEquals("5", query(TalkContract.Contacts.CONTENT_URI, "subscriptionType",
                 "account=? AND username=? AND subscriptionStatus=1", id, ANN));
+    }
+
+    @Test
+    public void aConnectionThatClosesLeavesTheOthersAlarms() throws Exception {
+        mDevice.addAccount(ANN);
+        mDevice.addAccount(BOB);
+        IGTalkService service = ChatDevice.bind();
+        IImSession ann = connect(service, ANN);
+        connect(service, BOB);
+        ChatDevice.awaitConnected(2);
+        // Both connections drop and come back by their reconnect alarms.
+        mDevice.chat.dropConnections();
+        Device.waitFor("disconnected",
+                () -> ChatDevice.broadcasts("android.intent.action.GTALK_DISCONNECTED") == 2);
+        Device.fireAlarms();
+        ChatDevice.awaitConnected(2);
+        // Bob's account leaves the device, and the service closes his connection.
+        AccountManager.get(Device.app()).removeAccountExplicitly(new Account(BOB, "com.google"));
+        Device.broadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+        Device.waitFor("Bob's connection closed", () -> mDevice.chat.jid(BOB) == null);
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(30));
+        Device.fireAlarms();
+        Device.waitFor("heartbeat", () -> mDevice.chat.seen().contains(ANN + ": heartbeat"));
+        mDevice.chat.dropConnections();
+        Device.waitFor("reconnect pending", () -> ChatDevice.state(ann) == 1);
+        Device.fireAlarms();
+        Device.waitFor("reconnected", () -> mDevice.chat.jid(ANN) != null);
     }
 
     @Test
