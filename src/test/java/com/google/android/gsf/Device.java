@@ -70,7 +70,10 @@ public final class Device {
         for (Intent intent; ; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if ((intent = shadow.getNextStartedService()) != null) {
-                controller(intent).withIntent(intent).startCommand(0, ++sStartId);
+                // A service that no app on this device has is not started, as on a device.
+                if (component(intent) != null) {
+                    controller(intent).withIntent(intent).startCommand(0, ++sStartId);
+                }
             } else if ((intent = shadow.getNextStoppedService()) != null) {
                 destroy(component(intent));
             } else {
@@ -127,14 +130,14 @@ public final class Device {
             return intent.getComponent();
         }
         ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
-        if (info == null) {
-            throw new AssertionError("no service for " + intent);
-        }
-        return new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        return info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
     }
 
     private static ServiceController<? extends Service> controller(Intent intent) {
         ComponentName name = component(intent);
+        if (name == null) {
+            throw new AssertionError("no service for " + intent);
+        }
         ServiceController<? extends Service> c = sServices.get(name);
         if (c == null) {
             try {

@@ -17,9 +17,11 @@ import android.widget.TextView;
 
 import com.google.android.gsf.Device;
 import com.google.android.gsf.R;
+import com.google.android.gsf.checkin.CheckinService;
 import com.google.android.gsf.loginservice.GoogleLoginService;
 import com.google.android.gsf.stubs.DeviceAccountManager;
 import com.google.android.gsf.stubs.SignInServer;
+import com.google.android.gsf.update.SystemUpdateService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +72,9 @@ public class SetupFlowTest {
 
     @After
     public void tearDown() {
+        // A sign-in asks for a check-in, which then starts the system update: both end here.
+        Device.waitFor("the check-in a sign-in asked for", () -> Device.service(CheckinService.class)
+                == null && Device.service(SystemUpdateService.class) == null);
         mServer.close();
     }
 

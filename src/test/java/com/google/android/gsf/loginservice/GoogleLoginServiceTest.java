@@ -20,8 +20,10 @@ import android.widget.EditText;
 
 import com.google.android.gsf.Device;
 import com.google.android.gsf.R;
+import com.google.android.gsf.checkin.CheckinService;
 import com.google.android.gsf.stubs.DeviceAccountManager;
 import com.google.android.gsf.stubs.SignInServer;
+import com.google.android.gsf.update.SystemUpdateService;
 
 import java.io.DataInputStream;
 
@@ -80,6 +82,9 @@ public class GoogleLoginServiceTest {
 
     @After
     public void tearDown() {
+        // A sign-in asks for a check-in, which then starts the system update: both end here.
+        Device.waitFor("the check-in a sign-in asked for", () -> Device.service(CheckinService.class)
+                == null && Device.service(SystemUpdateService.class) == null);
         mServer.close();
     }
 
