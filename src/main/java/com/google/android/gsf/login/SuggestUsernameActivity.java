@@ -68,7 +68,8 @@ public class SuggestUsernameActivity extends BaseActivity
 
     @Override
     protected void start() {
-        String username = validateUsername(mUsernameEdit.getText().toString());
+        String typed = mUsernameEdit.getText().toString();
+        String username = TextUtils.isEmpty(typed) ? null : validateUsername(typed);
         if (username == null) {
             mUsernameEdit.setError(getString(R.string.invalid_username));
         } else {

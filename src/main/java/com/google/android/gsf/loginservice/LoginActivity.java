@@ -109,7 +109,8 @@ public class LoginActivity extends BaseActivity {
      * Runs on every resume and does nothing for an empty username or a non-positive timeout.
      */
     private void checkAccountDisabled() {
-        if (!TextUtils.isEmpty(mLoginData.mUsername)) {
+        // The screens this one hands off to have no password field.
+        if (mPasswordEdit != null && !TextUtils.isEmpty(mLoginData.mUsername)) {
             Account account = new Account(mLoginData.mUsername, "com.google");
             long timeout = GoogleLoginService.getCredentialTimeout(account);
             if (timeout > 0) {

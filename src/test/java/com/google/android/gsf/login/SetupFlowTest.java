@@ -212,6 +212,17 @@ public class SetupFlowTest {
     }
 
     @Test
+    public void anEmptyAddressIsRefusedOnItsField() {
+        // The server has no suggestion for so short a name.
+        mServer.addAccount("eve@example.org", "Other password 4", SignInServer.State.NO_GMAIL);
+        Activity suggest = signIn(true, "eve@example.org", "Other password 4");
+        type(suggest, R.id.username_edit, "");
+        click(suggest, R.id.next_button);
+        assertEquals(suggest.getString(R.string.invalid_username),
+                ((TextView) suggest.findViewById(R.id.username_edit)).getError().toString());
+    }
+
+    @Test
     public void reactivatesADeletedAccount() {
         mServer.addAccount("old.tv@gmail.com", "Old password 3", SignInServer.State.DELETED);
         Activity reactivate = signIn(true, "old.tv@gmail.com", "Old password 3");

@@ -153,6 +153,37 @@ public class GoogleLoginServiceTest {
     }
 
     @Test
+    public void aLockedPromptStillHandsOffToTheScreenItNeeds() throws Exception {
+        // Another account, so that its lock-out stays out of the other tests.
+        String name = "dev.tv@gmail.com";
+        mServer.addAccount(name, PASSWORD, SignInServer.State.ACTIVE);
+        Device.app().startService(new Intent(Device.app(), GoogleLoginService.class)
+                .putExtra("username", name).putExtra("password", "old password"));
+        Device.run();
+        Account account = new Account(name, "com.google");
+        for (int i = 0; i < 3; i++) {
+            // A wrong password on the prompt, and the stored one refused by the server.
+            Response confirm = new Response();
+            authenticator().confirmCredentials(confirm, account, null);
+            Activity prompt = Robolectric.buildActivity(LoginActivity.class,
+                    confirm.mResult.<Intent>getParcelable(AccountManager.KEY_INTENT)).setup().get();
+            ((EditText) prompt.findViewById(R.id.password_edit)).setText("wrong");
+            prompt.findViewById(R.id.ok_button).performClick();
+            Device.waitFor("the check", prompt::isFinishing);
+            authenticator().getAuthToken(new Response(), account, "mail", new Bundle());
+        }
+
+        // The server now asks for a captcha, and the locked prompt hands off to its screen.
+        Response response = new Response();
+        authenticator().getAuthToken(response, account, "mail", new Bundle());
+        Activity screen = Robolectric.buildActivity(LoginActivity.class,
+                response.mResult.<Intent>getParcelable(AccountManager.KEY_INTENT)).setup().get();
+        assertTrue(GoogleLoginService.getCredentialTimeout(account) > 0);
+        assertEquals(CaptchaActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void migrationCopiesAnOldAccountOnce() throws Exception {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
                 Device.app().getDatabasePath("accounts.db"), null);
