@@ -12,9 +12,9 @@ import android.os.DropBoxManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.google.android.gsf.Gservices;
 import com.google.android.gsf.checkin.proto.Checkin$AndroidCheckinRequest;
 import com.google.android.gsf.checkin.proto.CheckinMessageTypes;
+import com.google.android.gsf.settings.IdUtils;
 import com.google.common.io.protocol.ProtoBuf;
 
 import java.util.List;
@@ -103,9 +103,12 @@ public class CheckinRequestBuilder {
     request.setString(6, locale.toString());
   }
 
-  /** The android id the server gave, and the security token it sent with it. */
+  /**
+   * The android id the server gave (or, before it gives one, the id migrated from an older
+   * release), and the security token it sent with it.
+   */
   public static void addIdProperties(Context context, long securityToken, ProtoBuf request) {
-    long androidId = Gservices.getLong(context.getContentResolver(), "android_id", 0);
+    long androidId = IdUtils.getAndroidId(context);
     if (androidId != 0) {
       request.setLong(2, androidId);
     }

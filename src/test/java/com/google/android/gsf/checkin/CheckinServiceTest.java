@@ -13,6 +13,7 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
@@ -112,6 +113,18 @@ public class CheckinServiceTest {
         waitForCheckins(2);
         assertEquals(1, mServer.requests().size());
         assertEquals(0, CheckinService.getLastCheckinSuccessTime(Device.app()));
+    }
+
+    @Test
+    public void aDeviceUpgradedFromAnOldReleaseChecksInUnderItsOldId() {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
+                Device.app().getDatabasePath("gls.db"), null);
+        db.execSQL("CREATE TABLE meta (name TEXT PRIMARY KEY, intValue INTEGER)");
+        db.execSQL("INSERT INTO meta VALUES ('androidId', 987654321)");
+        db.close();
+        checkin(new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        assertEquals(987654321, mServer.requests().get(0).getLong(2));
     }
 
     @Test
