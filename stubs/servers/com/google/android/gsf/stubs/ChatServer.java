@@ -5,8 +5,11 @@
  * login tokens with the predicate it is given, keeps each account's roster and subscriptions,
  * sends presence between contacts, routes messages between accounts (kept until the receiver is
  * available), answers heartbeats and the IQs sent after login, counts the RMQ2 stream ids both
- * ways (its last one received on each frame, a selective-ack for each persistent id) and pushes
- * data messages to connected devices.
+ * ways (its last one received on each frame, a selective-ack for each persistent id, and at login
+ * one of all it holds), acks RMQ1 rmq ids (stanza-ack, and last-stanza at login), makes the
+ * shared status and the vCard photo's hash part of the presence contacts see, serves group chat
+ * rooms (join, invite, decline, messages, leave), carries out the HTTP requests tunnelled to it
+ * and pushes data messages to connected devices.
  *
  * The app finds it through settings() (gtalk_hostname, gtalk_secure_port). Under Robolectric the
  * platform's SSLCertificateSocketFactory casts its sockets to Android's own TLS class, which the
@@ -21,7 +24,11 @@ import android.net.SSLCertificateSocketFactory;
 
 import com.google.android.gsf.gtalkservice.extensions.OtrQuery;
 import com.google.android.gsf.gtalkservice.extensions.OtrQueryProvider;
+import com.google.android.gsf.gtalkservice.extensions.RmqAck;
+import com.google.android.gsf.gtalkservice.extensions.RmqLastIdReceived;
 import com.google.android.gsf.gtalkservice.extensions.SelectiveAck;
+import com.google.android.gsf.gtalkservice.extensions.SharedStatus;
+import com.google.android.gsf.gtalkservice.extensions.SharedStatusProvider;
 import com.google.android.gsf.gtalkservice.proto.MobileProtoBufStreamConfiguration;
 import com.google.android.gsf.gtalkservice.proto.ProtoBufStreamParser;
 import com.google.android.gsf.gtalkservice.proto.ProtoBufStreamSerializerImpl;
@@ -38,6 +45,7 @@ import java.io.StringReader;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -52,6 +60,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BiPredicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
@@ -100,11 +110,15 @@ public final class ChatServer implements Closeable {
             HEARTBEAT_ACK, new int[] {0, 2}, LOGIN_REQUEST, new int[] {0, 0},
             LOGIN_RESPONSE, new int[] {0, 6}, IQ_STANZA, new int[] {8, 10},
             MESSAGE_STANZA, new int[] {13, 15}, PRESENCE_STANZA, new int[] {13, 15},
-            DATA_MESSAGE_STANZA, new int[] {9, 11}, HTTP_REQUEST, new int[] {4, 6});
+            DATA_MESSAGE_STANZA, new int[] {9, 11}, HTTP_REQUEST, new int[] {4, 6},
+            HTTP_RESPONSE, new int[] {0, 6});
     private static final MobileProtoBufStreamConfiguration FRAMES =
             new MobileProtoBufStreamConfiguration();
     /** A contact's subscription: NONE, TO (we see it), FROM (it sees us) or BOTH. */
     private static final int TO = 1, FROM = 2;
+    /** Group chat rooms' domain, and the namespace of their invites and declines. */
+    private static final String ROOMS = "@groupchat.google.com";
+    private static final String MUC_USER = "http://jabber.org/protocol/muc#user";
     private static SSLContext[] sTls;
 
     private static final class Contact {
@@ -121,9 +135,13 @@ public final class ChatServer implements Closeable {
         /** Stanzas kept until the account is available. */
         final List<ProtoBuf> offline = new ArrayList<>();
         final Set<String> persistentIds = new HashSet<>();
+        /** The last RMQ1 id received. */
+        long rmqId;
         final Map<String, Boolean> offTheRecord = new LinkedHashMap<>();
         String vCard = "<vCard xmlns=\"vcard-temp\"/>";
         String sharedStatus = "<show>default</show><invisible value=\"false\"/>";
+        /** The hash of the vCard's photo, stamped on the account's presence. */
+        String avatarHash;
         Session session;
     }
 
@@ -131,6 +149,8 @@ public final class ChatServer implements Closeable {
     private final SSLServerSocket mServer;
     private final List<Session> mSessions = new ArrayList<>();
     private final Map<String, User> mUsers = new HashMap<>();
+    /** Group chat rooms: each occupant's session and its presence from room/nick. */
+    private final Map<String, Map<Session, ProtoBuf>> mRooms = new HashMap<>();
     private final List<String> mSeen = new ArrayList<>();
     private final List<String> mAcked = new ArrayList<>();
     private int mNextId;
@@ -209,11 +229,6 @@ public final class ChatServer implements Closeable {
     public synchronized void befriend(String account, String other) {
         setSubscription(account, other, TO | FROM, 0);
         setSubscription(other, account, TO | FROM, 0);
-        for (String[] pair : new String[][] {{account, other}, {other, account}}) {
-            if (available(pair[0]) != null) {
-                sendPresence(pair[0], pair[1]);
-            }
-        }
     }
 
     /** Pushes a data message for an app (category: its package); false if the account is not logged in. */
@@ -291,7 +306,7 @@ public final class ChatServer implements Closeable {
         pushRosterItem(owner, contact, item);
     }
 
-    /** A roster push of one item (null: removed) to the owner's device. */
+    /** A roster push of one item (null: removed) to the owner's device, then the presence it sees. */
     private void pushRosterItem(String owner, String contact, Contact item) {
         User user = user(owner);
         user.rosterVersion++;
@@ -302,6 +317,7 @@ public final class ChatServer implements Closeable {
             user.session.send(iq(IQ.Type.SET, "roster-" + ++mNextId, null, user.session.jid,
                     push.getChildElementXML()));
         }
+        sendPresence(contact, owner);
     }
 
     private static RosterPacket.Item item(String contact, Contact c) {
@@ -329,11 +345,14 @@ public final class ChatServer implements Closeable {
         }
     }
 
-    private static ProtoBuf presenceOf(Session sender, String from, String to) {
+    private ProtoBuf presenceOf(Session sender, String from, String to) {
         ProtoBuf presence;
-        if (sender != null) {
+        if (sender != null && !sender.invisible) {
             presence = copy(sender.presence, 2, 7, 8, 9, 10, 11, 12, 16);
             presence.setString(4, sender.jid);
+            if (user(sender.account).avatarHash != null) {
+                presence.setString(12, user(sender.account).avatarHash);
+            }
         } else {
             presence = new ProtoBuf(PRESENCE_STANZA);
             presence.setInt(2, Presence.Type.UNAVAILABLE.ordinal());
@@ -367,6 +386,36 @@ public final class ChatServer implements Closeable {
         return iq;
     }
 
+    /** Sends a stanza from the room to each occupant. */
+    private static void toRoom(Map<Session, ProtoBuf> occupants, ProtoBuf stanza) {
+        for (Session occupant : occupants.keySet()) {
+            stanza.setString(5, occupant.jid);
+            occupant.send(stanza);
+        }
+    }
+
+    /** Carries out an HTTP/1.1 request on the host its Host header names: the response as it came. */
+    private static byte[] http(byte[] data) throws IOException {
+        String request = new String(data, StandardCharsets.ISO_8859_1);
+        Matcher host = Pattern.compile("(?i)\r\nHost: *([^:\r]+):?(\\d*)").matcher(request);
+        host.find();
+        int port = host.group(2).isEmpty() ? 80 : Integer.parseInt(host.group(2));
+        try (Socket socket = new Socket(host.group(1), port)) {
+            int line = request.indexOf("\r\n");
+            socket.getOutputStream().write((request.substring(0, line) + "\r\nConnection: close"
+                    + request.substring(line)).getBytes(StandardCharsets.ISO_8859_1));
+            return socket.getInputStream().readAllBytes();
+        }
+    }
+
+    /** A parser at the start tag of the XML. */
+    private static XmlPullParser parser(String xml) throws Exception {
+        XmlPullParser parser = PacketParserUtils.newXmlParser();
+        parser.setInput(new StringReader(xml));
+        parser.nextTag();
+        return parser;
+    }
+
     /** A new message of the same layout with the given fields of the old one. */
     private static ProtoBuf copy(ProtoBuf from, int... tags) {
         ProtoBuf copy = new ProtoBuf(from.getType());
@@ -397,6 +446,8 @@ public final class ChatServer implements Closeable {
         String jid;
         /** The presence this device broadcasts (no addressing), null while unavailable. */
         ProtoBuf presence;
+        /** Shown to contacts as unavailable, as the shared status asks. */
+        boolean invisible;
         int streamIdIn;
 
         Session(Socket socket) {
@@ -490,8 +541,11 @@ public final class ChatServer implements Closeable {
                 return;
             }
             String persistentId = rmq != null && rmq[0] > 0 ? string(frame, rmq[0]) : null;
-            if (persistentId != null && !user(account).persistentIds.add(persistentId)) {
-                note("resent " + persistentId);
+            // RMQ1: a stanza's rmq id, an int64 at tag 1; ids come in order
+            long rmqId = type.getType(1) == 19 && frame.has(1) ? frame.getLong(1) : 0;
+            if (persistentId != null && !user(account).persistentIds.add(persistentId)
+                    || rmqId > 0 && rmqId <= user(account).rmqId) {
+                note("resent " + (rmqId > 0 ? rmqId : persistentId));
             } else if (type == HEARTBEAT_PING) {
                 note("heartbeat");
                 send(new ProtoBuf(HEARTBEAT_ACK));
@@ -503,7 +557,9 @@ public final class ChatServer implements Closeable {
                 ProtoBuf message = copy(frame, 2, 3, 5, 7, 10, 11, 16);
                 message.setString(4, jid);
                 message.setLong(12, System.currentTimeMillis());
-                if (to != null) {
+                if (to != null && to.endsWith(ROOMS)) {
+                    roomMessage(to, message);
+                } else if (to != null) {
                     deliver(StringUtils.parseBareAddress(to), message);
                 }
             } else if (type == PRESENCE_STANZA) {
@@ -517,10 +573,16 @@ public final class ChatServer implements Closeable {
                 for (Map.Entry<String, Contact> contact : user(account).roster.entrySet()) {
                     Session other = available(contact.getKey());
                     if (other != null && (contact.getValue().subscription & TO) != 0) {
-                        batch.addProtoBuf(7, presenceOf(other, null, jid));
+                        batch.addProtoBuf(7, presenceOf(other, contact.getKey(), jid));
                     }
                 }
                 send(batch);
+            } else if (type == HTTP_REQUEST) {
+                note("http request");
+                ProtoBuf response = new ProtoBuf(HTTP_RESPONSE);
+                response.setString(1, string(frame, 1));
+                response.setBytes(2, http(frame.getBytes(2)));
+                send(response);
             } else {
                 note(type.toString());
             }
@@ -529,6 +591,11 @@ public final class ChatServer implements Closeable {
                 ack.getIdList().add(persistentId);
                 mAcked.add(persistentId);
                 send(iq(IQ.Type.SET, "ack-" + ++mNextId, null, jid, ack.getChildElementXML()));
+            }
+            if (rmqId > 0) {
+                user(account).rmqId = Math.max(user(account).rmqId, rmqId);
+                send(iq(IQ.Type.SET, "ack-" + ++mNextId, null, jid,
+                        new RmqAck(rmqId).getChildElementXML()));
             }
         }
 
@@ -547,6 +614,16 @@ public final class ChatServer implements Closeable {
                 response.setString(2, jid);
                 response.setLong(8, System.currentTimeMillis());
                 note("login");
+                // What it holds of the device's reliable queue (before the answer, so the device
+                // is done with it when logged in); the device sends the rest again.
+                if (request.has(14) && request.getBool(14)) {
+                    SelectiveAck ack = new SelectiveAck();
+                    ack.getIdList().addAll(user(account).persistentIds);
+                    send(iq(IQ.Type.SET, "ack-" + ++mNextId, null, jid, ack.getChildElementXML()));
+                } else if (request.has(7)) {
+                    send(iq(IQ.Type.SET, "ack-" + ++mNextId, null, jid,
+                            new RmqLastIdReceived(user(account).rmqId).getChildElementXML()));
+                }
             } else {
                 response.setProtoBuf(3, new XMPPError(401, "not-authorized").toProtoBuf());
                 mSeen.add(user + ": login refused");
@@ -582,6 +659,10 @@ public final class ChatServer implements Closeable {
             Presence.Type type = Presence.Type.values()[frame.has(2) ? frame.getInt(2) : 0];
             note("presence " + type.name().toLowerCase() + (to != null ? " to " + to : ""));
             String contact = to != null ? StringUtils.parseBareAddress(to) : account;
+            if (contact.endsWith(ROOMS)) {
+                roomPresence(contact, StringUtils.parseResource(to), type, frame);
+                return;
+            }
             if (contact.equals(account)) {
                 if (type == Presence.Type.AVAILABLE) {
                     setPresence(copy(frame, 2, 7, 8, 9, 10, 11, 12, 16));
@@ -594,7 +675,10 @@ public final class ChatServer implements Closeable {
             forward.setString(4, account);
             if (type == Presence.Type.SUBSCRIBE) {
                 Contact item = user(account).roster.computeIfAbsent(contact, c -> new Contact());
-                item.asked = (item.subscription & TO) == 0;
+                if ((item.subscription & TO) != 0) {
+                    return; // the contact grants it already
+                }
+                item.asked = true;
                 pushRosterItem(account, contact, item);
             } else if (type == Presence.Type.SUBSCRIBED || type == Presence.Type.UNSUBSCRIBED) {
                 boolean yes = type == Presence.Type.SUBSCRIBED;
@@ -608,11 +692,46 @@ public final class ChatServer implements Closeable {
                 setSubscription(contact, account, 0, FROM);
                 sendUnavailable(contact, account);
             } else {
-                return; // directed presences (group chats) are not served
+                return; // other directed presences are not served
             }
             deliver(contact, forward);
-            if (type == Presence.Type.SUBSCRIBED) {
-                sendPresence(account, contact);
+        }
+
+        /** A presence to room/nick: available joins the room, unavailable leaves it. */
+        void roomPresence(String room, String nick, Presence.Type type, ProtoBuf frame) {
+            Map<Session, ProtoBuf> occupants = mRooms.computeIfAbsent(room, r -> new LinkedHashMap<>());
+            ProtoBuf presence = copy(frame, 2, 7, 8, 9, 11, 12, 16);
+            presence.setString(4, room + "/" + nick);
+            if (type == Presence.Type.AVAILABLE) {
+                for (ProtoBuf occupant : occupants.values()) {
+                    occupant.setString(5, jid);
+                    send(occupant);
+                }
+                occupants.put(this, presence);
+            } else if (type != Presence.Type.UNAVAILABLE || occupants.remove(this) == null) {
+                return;
+            }
+            toRoom(occupants, presence);
+        }
+
+        /** To a room: an invite or a decline goes on to whom it names, other messages to each occupant. */
+        void roomMessage(String room, ProtoBuf message) throws Exception {
+            for (int i = 0; i < message.getCount(10); i++) {
+                XmlPullParser x = parser(message.getProtoBuf(10, i).getString(2));
+                if (MUC_USER.equals(x.getNamespace()) && x.nextTag() == XmlPullParser.START_TAG) {
+                    ProtoBuf relay = new ProtoBuf(MESSAGE_STANZA);
+                    relay.setString(4, room);
+                    relay.setString(5, x.getAttributeValue(null, "to"));
+                    relay.addProtoBuf(10, DefaultPacketExtension.toExtensionProtoBuf(
+                            "<x xmlns=\"" + MUC_USER + "\"><" + x.getName() + " from=\"" + account + "\"/></x>"));
+                    deliver(StringUtils.parseBareAddress(relay.getString(5)), relay);
+                    return;
+                }
+            }
+            Map<Session, ProtoBuf> occupants = mRooms.getOrDefault(room, Map.of());
+            if (occupants.containsKey(this)) {
+                message.setString(4, occupants.get(this).getString(4));
+                toRoom(occupants, message);
             }
         }
 
@@ -620,9 +739,7 @@ public final class ChatServer implements Closeable {
             IQ.Type type = IQ.Type.values()[frame.has(2) ? frame.getInt(2) : 0];
             String id = string(frame, 3), to = string(frame, 5);
             String xml = frame.has(7) ? frame.getProtoBuf(7).getString(2) : "<none/>";
-            XmlPullParser child = PacketParserUtils.newXmlParser();
-            child.setInput(new StringReader(xml));
-            child.nextTag();
+            XmlPullParser child = parser(xml);
             String what = child.getName() + " " + child.getNamespace();
             note("iq " + type.name().toLowerCase() + " " + what + (to != null ? " to " + to : ""));
             if (type == IQ.Type.RESULT || type == IQ.Type.ERROR) {
@@ -648,6 +765,9 @@ public final class ChatServer implements Closeable {
                     int start = xml.indexOf('>') + 1, end = xml.lastIndexOf('<');
                     if (set && end >= start) {
                         user.sharedStatus = xml.substring(start, end);
+                        if (presence != null) {
+                            setPresence(shared(presence));
+                        }
                     } else if (!set) {
                         answer = sharedStatusXml();
                     }
@@ -655,6 +775,10 @@ public final class ChatServer implements Closeable {
                 case "vCard vcard-temp":
                     if (set) {
                         user.vCard = xml;
+                        user.avatarHash = PacketParserUtils.parseVCard(child).getAvatarHash();
+                        if (presence != null) {
+                            setPresence(presence);
+                        }
                     } else {
                         answer = user(to != null ? StringUtils.parseBareAddress(to) : account).vCard;
                     }
@@ -687,7 +811,7 @@ public final class ChatServer implements Closeable {
         }
 
         /** The query sent after login: the roster, shared status, presences and own vCard. */
-        void postAuth(XmlPullParser batch, String id) {
+        void postAuth(XmlPullParser batch, String id) throws Exception {
             if (!"true".equals(batch.getAttributeValue(null, "online"))) {
                 send(iq(IQ.Type.RESULT, id, null, jid, null));
                 return;
@@ -695,7 +819,7 @@ public final class ChatServer implements Closeable {
             send(iq(IQ.Type.RESULT, "roster-" + ++mNextId, null, jid,
                     rosterXml(batch.getAttributeValue(null, "roster-etag"))));
             send(iq(IQ.Type.RESULT, "status-" + ++mNextId, account, jid, sharedStatusXml()));
-            ProtoBuf available = new ProtoBuf(PRESENCE_STANZA);
+            ProtoBuf available = shared(new ProtoBuf(PRESENCE_STANZA));
             if ("true".equals(batch.getAttributeValue(null, "idle"))) {
                 available.setInt(7, Presence.Mode.AWAY.ordinal());
             }
@@ -719,6 +843,21 @@ public final class ChatServer implements Closeable {
                 user.roster.forEach((contact, item) -> roster.addRosterItem(item(contact, item)));
             }
             return roster.getChildElementXML();
+        }
+
+        /** The presence with the stored shared status: its show and text; invisible hides it. */
+        ProtoBuf shared(ProtoBuf available) throws Exception {
+            SharedStatus status =
+                    (SharedStatus) new SharedStatusProvider().parseIQ(parser(sharedStatusXml()));
+            ProtoBuf presence = copy(available, 2, 9, 10, 11, 12, 16);
+            if ("dnd".equals(status.getShow())) {
+                presence.setInt(7, Presence.Mode.DO_NOT_DISTURB.ordinal());
+            }
+            if (status.getStatus() != null) {
+                presence.setString(8, status.getStatus());
+            }
+            invisible = status.isInvisible();
+            return presence;
         }
 
         String sharedStatusXml() {

@@ -19,8 +19,12 @@ import com.google.android.gsf.TalkContract;
 import com.google.android.gsf.gtalkservice.service.GTalkService;
 import com.google.android.gsf.stubs.ChatServer;
 import com.google.android.gsf.stubs.DeviceAccountManager;
+import com.google.android.gsf.update.UpdateServer;
+import com.google.android.gtalkservice.IHttpRequestCallback;
 import com.google.android.gtalkservice.IImSession;
 
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,11 +109,36 @@ public class GTalkConnectionTest {
     }
 
     @Test
+    public void anHttpRequestThroughTheConnectionGetsItsResponse() throws Exception {
+        UpdateServer update = new UpdateServer("update package".getBytes()).start();
+        URI url = URI.create(update.url());
+        byte[][] response = new byte[1][];
+        ChatDevice.bind().getDefaultConnection().sendHttpRequest(("GET " + url.getPath()
+                + " HTTP/1.1\r\nHost: " + url.getAuthority() + "\r\nRange: bytes=7-\r\n\r\n").getBytes(),
+                new IHttpRequestCallback.Stub() {
+                    public void requestComplete(byte[] data) {
+                        response[0] = data;
+                    }
+                });
+        Device.waitFor("response", () -> response[0] != null);
+        update.stop();
+        String answer = new String(response[0], StandardCharsets.ISO_8859_1);
+        assertTrue(answer, answer.startsWith("HTTP/1.1 206 ") && answer.endsWith("\r\n\r\npackage"));
+    }
+
+    @Test
     public void aMessageSentThroughTheReliableQueueIsAcknowledged() throws Exception {
         mSession.login(ANN, null, true);
         Device.waitFor("online", () -> ChatDevice.state(mSession) == 4);
         mSession.createChatSession(BOB).sendChatMessage("See you at eight");
         Device.waitFor("ack", () -> !mDevice.chat.acked().isEmpty() && queued() == 0);
+        // Sent while the connection is down, it goes out again after the reconnect.
+        mDevice.chat.dropConnections();
+        Device.waitFor("disconnected", () -> ChatDevice.state(mSession) == 1);
+        mSession.createChatSession(BOB).sendChatMessage("Running late");
+        Device.fireAlarms();
+        Device.waitFor("resent", () -> queued() == 0
+                && mDevice.chat.seen().contains(ANN + ": message to " + BOB + ": Running late"));
     }
 
     private static int queued() {

@@ -3,6 +3,7 @@ package com.google.android.gsf.gtalkservice;
 import static com.google.android.gsf.gtalkservice.ChatDevice.ANN;
 import static com.google.android.gsf.gtalkservice.ChatDevice.BOB;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,10 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.google.android.gsf.Device;
@@ -22,11 +25,14 @@ import com.google.android.gsf.TalkContract;
 import com.google.android.gsf.gtalkservice.service.GTalkService;
 import com.google.android.gsf.stubs.ChatServer;
 import com.google.android.gsf.stubs.DeviceAccountManager;
+import com.google.android.gtalkservice.GroupChatInvitation;
 import com.google.android.gtalkservice.IChatListener;
 import com.google.android.gtalkservice.IGTalkConnection;
 import com.google.android.gtalkservice.IGTalkConnectionListener;
 import com.google.android.gtalkservice.IGTalkService;
+import com.google.android.gtalkservice.IGroupChatInvitationListener;
 import com.google.android.gtalkservice.IImSession;
+import com.google.android.gtalkservice.Presence;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -126,11 +132,11 @@ public class GTalkServiceTest {
         }
     }
 
-    /** The presence mode the account's roster shows for a contact (5: available), or null. */
-    private static String presence(IImSession session, String contact) throws Exception {
+    /** A column of the presence the account's roster shows for a contact (mode 5: available), or null. */
+    private static String presence(long account, String contact, String column) {
         String id = query(TalkContract.Contacts.CONTENT_URI, "_id", "account=? AND username=?",
-                session.getAccountId(), contact);
-        return id == null ? null : query(TalkContract.Presence.CONTENT_URI, "mode", "contact_id=?", id);
+                account, contact);
+        return id == null ? null : query(TalkContract.Presence.CONTENT_URI, column, "contact_id=?", id);
     }
 
     /** Ann and Bob, each logged in through the bound service. */
@@ -147,14 +153,9 @@ public class GTalkServiceTest {
         return sessions;
     }
 
-    private static void awaitPresence(IImSession ann, IImSession bob) {
-        Device.waitFor("presence", () -> {
-            try {
-                return "5".equals(presence(ann, BOB)) && "5".equals(presence(bob, ANN));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+    private static void awaitPresence(long ann, long bob) {
+        Device.waitFor("presence", () -> "5".equals(presence(ann, BOB, "mode"))
+                && "5".equals(presence(bob, ANN, "mode")));
     }
 
     @Test
@@ -162,7 +163,7 @@ public class GTalkServiceTest {
         mDevice.chat.befriend(ANN, BOB);
         IImSession[] sessions = online();
         IImSession ann = sessions[0], bob = sessions[1];
-        awaitPresence(ann, bob);
+        awaitPresence(ann.getAccountId(), bob.getAccountId());
 
         ChatListener listener = new ChatListener();
         bob.addRemoteChatListener(listener);
@@ -191,6 +192,63 @@ public class GTalkServiceTest {
         // An incoming request (5) waiting for an answer (1).
         assertEquals("5", query(TalkContract.Contacts.CONTENT_URI, "subscriptionType",
                 "account=? AND username=? AND subscriptionStatus=1", id, ANN));
+    }
+
+    @Test
+    public void anApprovedContactSeesTheOthersStatusAndAvatar() throws Exception {
+        IImSession[] sessions = online();
+        long ann = sessions[0].getAccountId(), bob = sessions[1].getAccountId();
+        ShadowNotificationManager notifications =
+                shadowOf(Device.app().getSystemService(NotificationManager.class));
+        sessions[0].addContact(BOB, "Bob", null);
+        Device.waitFor("request", () -> notifications.getNotification((int) bob) != null);
+        sessions[1].approveSubscriptionRequest(ANN, "Ann", null);
+        Device.waitFor("Bob's presence", () -> "5".equals(presence(ann, BOB, "mode")));
+
+        // Bob is busy (4), says why, and takes a picture; Ann's roster shows each.
+        sessions[1].setPresence(new Presence(true, Presence.Show.DND, "Recording", 0));
+        Device.waitFor("busy", () -> "4".equals(presence(ann, BOB, "mode")));
+        assertEquals("Recording", presence(ann, BOB, "status"));
+        sessions[1].uploadAvatar(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        Device.waitFor("avatar", () -> query(ContentUris.withAppendedId(
+                TalkContract.Avatars.CONTENT_URI_AVATARS_BY, ann), "hash", "contact=?", BOB) != null);
+        // Bob's approval stands: no request pending again, and no notice of it.
+        assertNull(query(TalkContract.Contacts.CONTENT_URI, "_id",
+                "account=? AND username=? AND subscriptionStatus=1", bob, ANN));
+        assertNull(notifications.getNotification((int) bob));
+    }
+
+    @Test
+    public void twoAccountsChatInARoom() throws Exception {
+        IImSession[] sessions = online();
+        String[] room = new String[1];
+        sessions[1].addGroupChatInvitationListener(new IGroupChatInvitationListener.Stub() {
+            public boolean onInvitationReceived(GroupChatInvitation invitation) {
+                room[0] = invitation.getRoomAddress();
+                return true;
+            }
+        });
+        ChatListener bob = new ChatListener();
+        sessions[1].addRemoteChatListener(bob);
+        sessions[0].createGroupChatSession("Ann", new String[] {BOB});
+        Device.waitFor("invitation", () -> room[0] != null);
+        sessions[1].joinGroupChatSession(room[0], "Bob", null);
+        // Ann's room lists Bob while he is in it.
+        long ann = sessions[0].getAccountId();
+        Device.waitFor("Bob in the room", () -> member(ann, room[0], "Bob") != null);
+
+        sessions[0].getChatSession(room[0]).sendChatMessage("Popcorn?");
+        Device.waitFor("room message", () -> bob.received.contains(room[0] + ": Popcorn?"));
+        sessions[1].getChatSession(room[0]).leave();
+        Device.waitFor("Bob gone", () -> member(ann, room[0], "Bob") == null);
+    }
+
+    /** The member of the account's room by that nickname, or null. */
+    private static String member(long account, String room, String nickname) {
+        String group = query(TalkContract.Contacts.CONTENT_URI, "_id", "account=? AND username=?",
+                account, room);
+        return group == null ? null : query(Uri.withAppendedPath(TalkContract.GroupMembers.CONTENT_URI,
+                group), "nickname", "nickname=?", nickname);
     }
 
     @Test
