@@ -1,13 +1,14 @@
 /*
- * Stand-in for the device's event log and DropBox, where Robolectric's differ from a device's:
- * the device's event log may be written and read from several threads at once, and its DropBox
- * moves an entry that comes in the same millisecond as the one before a millisecond later
- * (Robolectric's clock stands still). Registered for every test and the start in
- * robolectric.properties.
+ * Stand-in for the device's event log, DropBox and wake locks, where Robolectric's differ from a
+ * device's: the device's event log may be written and read from several threads at once, its
+ * DropBox moves an entry that comes in the same millisecond as the one before a millisecond later
+ * (Robolectric's clock stands still), and a wake lock may be acquired on one thread while another
+ * releases it. Registered for every test and the start in robolectric.properties.
  */
 package com.google.android.gsf.stubs;
 
 import android.os.DropBoxManager;
+import android.os.PowerManager;
 import android.util.EventLog;
 
 import java.util.Collection;
@@ -16,8 +17,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDropBoxManager;
 import org.robolectric.shadows.ShadowEventLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
-public class DeviceLogs {
+public class DeviceHost {
     /** The event log, one writer or reader at a time. */
     @Implements(EventLog.class)
     public static class EventLogs extends ShadowEventLog {
@@ -52,6 +54,16 @@ public class DeviceLogs {
             } catch (AssertionError taken) {
                 addData(tag, time + 1, data);
             }
+        }
+    }
+
+    /** A wake lock, acquired and released one thread at a time (Robolectric's acquire() is not). */
+    @Implements(PowerManager.WakeLock.class)
+    public static class WakeLocks extends ShadowPowerManager.ShadowWakeLock {
+        @Implementation
+        @Override
+        protected synchronized void acquire() {
+            super.acquire();
         }
     }
 }
