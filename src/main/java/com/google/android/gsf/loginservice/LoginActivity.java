@@ -106,10 +106,10 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
-     * Runs on every resume and does nothing for an empty username or a non-positive timeout.
+     * Runs on every resume and does nothing for an empty username, a non-positive timeout, or a
+     * screen that handed off to another before it made its views.
      */
     private void checkAccountDisabled() {
-        // The screens this one hands off to have no password field.
         if (mPasswordEdit != null && !TextUtils.isEmpty(mLoginData.mUsername)) {
             Account account = new Account(mLoginData.mUsername, "com.google");
             long timeout = GoogleLoginService.getCredentialTimeout(account);
