@@ -523,6 +523,11 @@ public final class ChatServer implements Closeable {
             }
         }
 
+        /** Sends an ack of what the device sent, as an IQ set. */
+        void ack(IQ ack) {
+            send(iq(IQ.Type.SET, "ack-" + ++mNextId, null, jid, ack.getChildElementXML()));
+        }
+
         void note(String what) {
             mSeen.add(account + ": " + what);
         }
@@ -590,12 +595,11 @@ public final class ChatServer implements Closeable {
                 SelectiveAck ack = new SelectiveAck();
                 ack.getIdList().add(persistentId);
                 mAcked.add(persistentId);
-                send(iq(IQ.Type.SET, "ack-" + ++mNextId, null, jid, ack.getChildElementXML()));
+                ack(ack);
             }
             if (rmqId > 0) {
                 user(account).rmqId = Math.max(user(account).rmqId, rmqId);
-                send(iq(IQ.Type.SET, "ack-" + ++mNextId, null, jid,
-                        new RmqAck(rmqId).getChildElementXML()));
+                ack(new RmqAck(rmqId));
             }
         }
 
@@ -619,10 +623,9 @@ public final class ChatServer implements Closeable {
                 if (request.has(14) && request.getBool(14)) {
                     SelectiveAck ack = new SelectiveAck();
                     ack.getIdList().addAll(user(account).persistentIds);
-                    send(iq(IQ.Type.SET, "ack-" + ++mNextId, null, jid, ack.getChildElementXML()));
+                    ack(ack);
                 } else if (request.has(7)) {
-                    send(iq(IQ.Type.SET, "ack-" + ++mNextId, null, jid,
-                            new RmqLastIdReceived(user(account).rmqId).getChildElementXML()));
+                    ack(new RmqLastIdReceived(user(account).rmqId));
                 }
             } else {
                 response.setProtoBuf(3, new XMPPError(401, "not-authorized").toProtoBuf());
