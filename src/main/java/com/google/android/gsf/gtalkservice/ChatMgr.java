@@ -856,6 +856,8 @@ public class ChatMgr
 
   public void removeGroupChatInvitationListener(IGroupChatInvitationListener listener)
   {
+    synchronized (this.mGroupChatInvitationListeners)
+    {
     Iterator<IGroupChatInvitationListener> iterator = this.mGroupChatInvitationListeners.iterator();
     while (iterator.hasNext())
     {
@@ -865,6 +867,7 @@ public class ChatMgr
         this.mGroupChatInvitationListeners.remove(remoteListener);
         break;
       }
+    }
     }
   }
 
@@ -930,8 +933,9 @@ public class ChatMgr
       return;
     synchronized (this.mPendingGroupChatRequests)
     {
-      if (this.mPendingGroupChatRequests.get(room) != null)
-        return;
+      for (String pendingTo : this.mPendingGroupChatRequests.keySet())
+        if (pendingTo.startsWith(room + "/"))
+          return;
     }
     if (getGroupChatSession(room) != null)
       return;
