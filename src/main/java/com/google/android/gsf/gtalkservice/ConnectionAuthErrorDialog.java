@@ -27,6 +27,7 @@ public class ConnectionAuthErrorDialog extends Activity {
     private String mUsername;
     private IGTalkService mService = null;
     private Dialog mDialog;
+    private boolean mBound = false;
 
     private Dialog makeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -76,21 +77,37 @@ public class ConnectionAuthErrorDialog extends Activity {
     }
     
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        mDialog.show();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         
         if (mService != null) {
             unbindService(mConnection);
             mService = null;
+            mBound = false;
         }
         // mDialog is always set in onCreate, so it is non-null here.
         mDialog.dismiss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mBound) {
+            unbindService(mConnection);
+            mBound = false;
+        }
     }
     
     private void bindService() {
         // With flags 0 this bind does not create the service. onServiceConnected arrives only if
         // the service is running or starts later.
-        bindService(new Intent(IGTalkService.class.getName()).setPackage(getPackageName()),
+        mBound = bindService(new Intent(IGTalkService.class.getName()).setPackage(getPackageName()),
                 mConnection, 0);
     }
     
