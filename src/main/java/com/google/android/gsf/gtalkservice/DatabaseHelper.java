@@ -150,7 +150,7 @@ public class DatabaseHelper {
             String user, long accountId) {
         String retVal = null;
         Cursor c = getNicknameCursor(resolver, user, accountId);
-        try {
+        if (c != null) try {
             if (c.moveToFirst()) {
                 // Column 1 of CONTACT_PROJECTION is the nickname.
                 retVal = c.getString(1);
