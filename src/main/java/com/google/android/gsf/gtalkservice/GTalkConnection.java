@@ -1275,7 +1275,8 @@ public class GTalkConnection implements PacketSender, ConnectionListener {
     private void connectionStateChanged(int connState) {
         IImSession imSessionsQuickCopy = null;
         ArrayList<IImSession> imSessionsCopy = null;
-        synchronized(mImSessions) {
+        mSessionsReadLock.lock();
+        try {
             int size = mImSessions.size();
             // Index 0 always holds the default session, which init creates first, so only entries
             // from index 1 onward are forwarded. Exactly two sessions avoids copying the list.
@@ -1285,12 +1286,14 @@ public class GTalkConnection implements PacketSender, ConnectionListener {
                 } else {
                     // Otherwise imSessionsQuickCopy stays null and
                     // imSessionsCopy is filled
-                    imSessionsCopy = new ArrayList<IImSession>(mImSessions);
+                    imSessionsCopy = new ArrayList<IImSession>(mImSessions.subList(1, size));
                 }
             } else {
                 // no non-default sessions: return right away
                 return;
             }
+        } finally {
+            mSessionsReadLock.unlock();
         }
         // The state is read after the lock is released. Sessions are called on a copy, so no lock
         // is held during their callbacks.
