@@ -306,7 +306,7 @@ public class RawStanzaSendReceiveManager {
         String from = packet.getFrom();
         
         Iterator extensions = packet.getExtensions();
-        if (extensions.hasNext()) {
+        while (extensions.hasNext()) {
             PacketExtension extension = (PacketExtension)extensions.next();
             if (extension instanceof RawXmlExtension) {
                 RawXmlExtension rawXmlExtension = (RawXmlExtension)extension;
