@@ -270,7 +270,7 @@ public class SubscriptionManager {
             }
             
             // Remove the contact from your pending list if there is one.
-            long fromContactId = DatabaseHelper.getIdForContact(mResolver, from, accountId);
+            long fromContactId = DatabaseHelper.getIdForContact(mResolver, bareFrom, accountId);
             // An id of 0 or below is treated as no matching row.
             if (fromContactId > 0) {
                 if (LogTag.sVerbose) {
@@ -283,12 +283,12 @@ public class SubscriptionManager {
                         log("contact has a pending subscription");
                     }
                     mGTalkConnectionContext.getService().getStatusBarNotifier()
-                        .removeSubscriptionNotificationFor(from, accountId, 
+                        .removeSubscriptionNotificationFor(bareFrom, accountId, 
                                 gtalkConn.getSettingsMap());
                     // remove the old contact
-                    DatabaseHelper.deleteContact(mResolver, accountId, from);
+                    DatabaseHelper.deleteContact(mResolver, accountId, bareFrom);
                     // and create it again through the roster manager
-                    mGTalkConnectionContext.getRosterManager().createContact(from, null, null, false);
+                    mGTalkConnectionContext.getRosterManager().createContact(bareFrom, null, null, false);
                 }
             }
         } else if (type == Presence.Type.UNSUBSCRIBED) {
