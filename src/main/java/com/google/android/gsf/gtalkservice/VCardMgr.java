@@ -137,9 +137,10 @@ public class VCardMgr implements PacketListener {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         // Scales down by a whole-number factor taken from the larger side. Example: 192x144 gives
-        // factor 2 and 96x72. Integer division truncates both the factor and the new sides.
+        // factor 2 and 96x72. The factor is rounded up so both sides fit in 96; the new sides
+        // are truncated.
         if (width > 96 || height > 96) {
-            int max = width > height ? width / 96 : height / 96;
+            int max = width > height ? (width + 95) / 96 : (height + 95) / 96;
             width /= max;
             height /= max;
             bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);

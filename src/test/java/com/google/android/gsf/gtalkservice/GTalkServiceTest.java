@@ -18,6 +18,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import com.google.android.gsf.Device;
@@ -209,9 +210,15 @@ public class GTalkServiceTest {
         sessions[1].setPresence(new Presence(true, Presence.Show.DND, "Recording", 0));
         Device.waitFor("busy", () -> "4".equals(presence(ann, BOB, "mode")));
         assertEquals("Recording", presence(ann, BOB, "status"));
-        sessions[1].uploadAvatar(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        Device.waitFor("avatar", () -> query(ContentUris.withAppendedId(
-                TalkContract.Avatars.CONTENT_URI_AVATARS_BY, ann), "hash", "contact=?", BOB) != null);
+        sessions[1].uploadAvatar(Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888));
+        Uri avatars = ContentUris.withAppendedId(TalkContract.Avatars.CONTENT_URI_AVATARS_BY, ann);
+        Device.waitFor("avatar", () -> query(avatars, "hash", "contact=?", BOB) != null);
+        // The picture went up cut down to fit 96 by 96.
+        try (Cursor c = Device.app().getContentResolver().query(avatars, new String[] {"data"},
+                "contact=?", new String[] {BOB}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(75, BitmapFactory.decodeByteArray(c.getBlob(0), 0, c.getBlob(0).length).getWidth());
+        }
         // Bob's approval stands: no request pending again, and no notice of it.
         assertNull(query(TalkContract.Contacts.CONTENT_URI, "_id",
                 "account=? AND username=? AND subscriptionStatus=1", bob, ANN));
