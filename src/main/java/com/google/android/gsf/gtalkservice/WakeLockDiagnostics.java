@@ -15,15 +15,15 @@ public class WakeLockDiagnostics {
     }
     
     public void wakeLockAcquired() {
-        // currentThreadTimeMillis is CPU time of the calling thread, not wall-clock time. Both
-        // calls must run on the same thread.
-        mLastWakeLockAcquiredTs = SystemClock.currentThreadTimeMillis(); 
+        // elapsedRealtime is wall-clock time since boot, not CPU time of the calling thread. The
+        // calls may run on different threads.
+        mLastWakeLockAcquiredTs = SystemClock.elapsedRealtime(); 
     }
 
     public long timeElapsedSinceWakelockAcquired() {
-        long elapsed = SystemClock.currentThreadTimeMillis() - mLastWakeLockAcquiredTs;
+        long elapsed = SystemClock.elapsedRealtime() - mLastWakeLockAcquiredTs;
         long limit = 500L; // ms
-        // Over 500 ms of this thread time, a HELD_WAKELOCK event is logged.
+        // Over 500 ms of real time, a HELD_WAKELOCK event is logged.
         if (elapsed > limit) {
             LogTag.logEvent(LogTag.HELD_WAKELOCK);
             Log.d("GTalkService/wake", "held wakelock(tag=" + mTag + ") for "
