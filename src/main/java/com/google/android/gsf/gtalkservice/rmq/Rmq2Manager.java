@@ -362,8 +362,8 @@ public class Rmq2Manager {
 		List<String> ackedS2dIds = null;
 		synchronized (mUnackedS2dIds) {
 			if (mUnackedS2dIds.size() > 0) {
-				ackedS2dIds = mUnackedS2dIds;
-				mUnackedS2dIds = new ArrayList<String>();
+				ackedS2dIds = new ArrayList<String>(mUnackedS2dIds);
+				mUnackedS2dIds.clear();
 			}
 		}
 
