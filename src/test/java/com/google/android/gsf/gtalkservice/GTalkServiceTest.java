@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.service.notification.StatusBarNotification;
 
 import com.google.android.gsf.Device;
 import com.google.android.gsf.TalkContract;
@@ -317,5 +318,31 @@ public class GTalkServiceTest {
         Device.fireAlarms();
         ChatDevice.awaitConnected(1);
         assertEquals(ANN, mDevice.chat.jid(ANN).split("/")[0]);
+    }
+
+    @Test
+    public void eachRefusedAccountsNoticeOpensItsOwnDialog() throws Exception {
+        for (String name : new String[] {ANN, BOB}) {
+            mDevice.addAccount(name);
+            AccountManager.get(Device.app()).setAuthToken(new Account(name, "com.google"), "mail",
+                    "expired-token");
+        }
+        Device.settings("gtalk_max_retries_for_auth_expired", "1");
+        IGTalkService service = ChatDevice.bind();
+        connect(service, ANN);
+        connect(service, BOB);
+        NotificationManager notifications = Device.app().getSystemService(NotificationManager.class);
+        Device.waitFor("both auth errors", () -> notifications.getActiveNotifications().length == 2);
+        for (StatusBarNotification notice : notifications.getActiveNotifications()) {
+            Intent shown = shadowOf(notice.getNotification().contentIntent).getSavedIntent();
+            assertEquals(notice.getId(), shown.getLongExtra("accountId", -1));
+        }
+
+        // The dialog comes back when the user returns to it.
+        Intent shown = shadowOf(notifications.getActiveNotifications()[0].getNotification()
+                .contentIntent).getSavedIntent();
+        Robolectric.buildActivity(ConnectionAuthErrorDialog.class, shown).setup()
+                .pause().stop().restart().start().resume();
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
     }
 }

@@ -312,8 +312,8 @@ public class StatusBarNotifier {
 
     private void internalRemoveAllNotifications() {
         if (mNotificationInfo != null) {
-            mNotificationInfo.cancelNotifications();
             synchronized (mNotificationLock) {
+                mNotificationInfo.cancelNotifications();
                 mNotificationInfo.removeAll();
             }
         }
@@ -468,7 +468,7 @@ public class StatusBarNotifier {
         notificationBuilder.setContentTitle(
                 mContext.getString(R.string.conn_auth_error_notify_title))
                 .setContentText(username)
-                .setContentIntent(PendingIntent.getActivity(mContext, 0, notificationIntent, 0));
+                .setContentIntent(PendingIntent.getActivity(mContext, (int) accountId, notificationIntent, 0));
         mNotificationMgr.notify((int) accountId, notificationBuilder.getNotification());
     }
 
