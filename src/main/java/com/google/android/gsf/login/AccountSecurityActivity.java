@@ -128,7 +128,8 @@ public class AccountSecurityActivity extends BaseActivity implements
         // Validate the secondary email if it is not empty.
         boolean secEmailValid = TextUtils.isEmpty(secEmail)
                 // If it is not empty the input must be a valid email.
-                || (!TextUtils.isEmpty(secEmail) && isUsernameValid(secEmail));
+                || (!TextUtils.isEmpty(secEmail) && isUsernameValid(secEmail)
+                        && !secEmail.equals(mUserData.get(BackendStub.Key.USERNAME.getWire())));
 
         // Next is enabled only when the answer is not blank and the secondary email is empty or
         // valid. Focusability follows the same flag, so a disabled button cannot take focus.

@@ -1,6 +1,7 @@
 package com.google.android.gsf.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -200,6 +201,17 @@ public class SetupFlowTest {
                 "bo.viewer@gmail.com");
         assertTrue(GoogleLoginService.verifyStoredPasswordInternal(
                 Device.app(), "bo.viewer@gmail.com", "NewPassword2"));
+    }
+
+    @Test
+    public void refusesTheNewAddressAsItsOwnSecondEmail() {
+        Activity choose = create("Bo", "Viewer", "bo.viewer");
+        type(choose, R.id.password_edit, "NewPassword2");
+        type(choose, R.id.confirm_password_edit, "NewPassword2");
+        Activity security = press(choose, R.id.next_button);
+        type(security, R.id.answer_edit, "Blue");
+        type(security, R.id.secondary_email_edit, "bo.viewer@gmail.com");
+        assertFalse(security.findViewById(R.id.next_button).isEnabled());
     }
 
     @Test
