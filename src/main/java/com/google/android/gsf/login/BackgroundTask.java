@@ -330,7 +330,7 @@ public abstract class BackgroundTask extends BaseActivity implements View.OnClic
                 startActivity(mLaunchIntent);
             }
             setResult(mResult);
-            mHandler.removeMessages(TIMEOUT_MESSAGE);
+            mTaskEventHandler.removeMessages(TIMEOUT_MESSAGE);
             mLaunchIntent = null;
             mResult = NO_RESULT;
             finish();
