@@ -585,6 +585,10 @@ public class BaseActivity extends NetworkMonitoringActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mAgreementView != null) {
+            mAgreementView.dismiss();
+            mAgreementView = null;
+        }
         if (mClearUserData) {
             mUserData.clear();
             mClearUserData = false;
@@ -751,7 +755,7 @@ public class BaseActivity extends NetworkMonitoringActivity
         } else {
             String tmpName = appendGmailHost(getResources(), userInput);
 
-            if (isUsernameValid(tmpName)) {
+            if (tmpName != null && isUsernameValid(tmpName)) {
                 username = tmpName;
             }
         }
