@@ -194,6 +194,7 @@ public class CloseAndLaunchActivity extends BaseActivity {
                     return;
                 }
             }
+            onActivityResult(8, RESULT_OK, new Intent());
             return;
         }
 
@@ -210,7 +211,10 @@ public class CloseAndLaunchActivity extends BaseActivity {
         Intent bI = new Intent("com.google.android.backup.BackupEnabler");
         bI.putExtra("BACKUP_ENABLE", consented);
         try {
-            startService(bI);
+            if (startService(bI) == null) {
+                Log.w("SetupWizard", "Could not enable backup");
+                consented = false;
+            }
         } catch (ActivityNotFoundException ex) {
             Log.w("SetupWizard", "Could not enable backup " + ex);
             consented = false;
