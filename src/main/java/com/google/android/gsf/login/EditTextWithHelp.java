@@ -74,7 +74,9 @@ public class EditTextWithHelp extends EditText {
         // Lines the popup up with the field's right edge, e.g. field 400 and popup 150 gives xoff
         // 250. A wider popup is clamped to 0. The negative y offset places it over the lower half
         // of the field.
-        int xoff = getWidth() - mPopupWindow.getWidth();
+        mPopupView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        int xoff = getWidth() - mPopupView.getMeasuredWidth();
         if (xoff < 0) {
             xoff = 0; // can't place more to the left
         }
