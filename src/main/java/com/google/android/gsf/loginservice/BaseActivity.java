@@ -113,6 +113,7 @@ public class BaseActivity extends AccountAuthenticatorActivity
             mCallingUid = icicle.getInt("callingUid");
             mIsYoutubeRequest = icicle.getBoolean("isYoutubeRequest");
             mConfirmCredentials = icicle.getBoolean("confirmCredentials", false);
+            mBootstrapMode = icicle.getBoolean("isBootstrapMode", false);
         }
 
         if (mIsYoutubeRequest) {
@@ -145,6 +146,7 @@ public class BaseActivity extends AccountAuthenticatorActivity
         outState.putInt("callingUid", mCallingUid);
         outState.putBoolean("isYoutubeRequest", mIsYoutubeRequest);
         outState.putBoolean("confirmCredentials", mConfirmCredentials);
+        outState.putBoolean("isBootstrapMode", mBootstrapMode);
     }
 
     protected void finishConfirmCredentials(boolean result) {
