@@ -32,6 +32,7 @@ public class LoginActivity extends BaseActivity {
     private EditText mUsernameEdit;
     private EditText mPasswordEdit;
     private Button mOkButton;
+    private CountDownTimer mTimer;
 
     @Override
     public void onCreate(Bundle icicle) {
@@ -117,7 +118,7 @@ public class LoginActivity extends BaseActivity {
                 mPasswordEdit.setEnabled(false);
                 // Ticks every 1000 ms; the message shows whole seconds left, so 45500 ms remaining
                 // shows "45". The password is re-enabled only in onFinish.
-                CountDownTimer timer = new CountDownTimer(timeout, 1000) {
+                mTimer = new CountDownTimer(timeout, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         mMessage.setText(TextUtils.expandTemplate(
@@ -130,7 +131,7 @@ public class LoginActivity extends BaseActivity {
                         mPasswordEdit.setEnabled(true);
                     }
                 };
-                timer.start();
+                mTimer.start();
             }
         }
     }
@@ -139,6 +140,16 @@ public class LoginActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         checkAccountDisabled();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer.onFinish();
+            mTimer = null;
+        }
     }
 
     private TextWatcher mTextWatcher = new TextWatcher() {
@@ -221,7 +232,7 @@ public class LoginActivity extends BaseActivity {
             mUsernameEdit.addTextChangedListener(mTextWatcher);
             mUsernameEdit.setFilters(
                     new InputFilter[]{new LoginFilter.UsernameFilterGeneric()});
-            if (TextUtils.isEmpty(mLoginData.mUsername) || mRequestNewAccount) {
+            if (TextUtils.isEmpty(mLoginData.mUsername)) {
                 if (mIsYoutubeRequest) {
                     mUsernameEdit.setText("");
                 } else {
