@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDoneException;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -40,10 +41,16 @@ public class MigrateToAccountManagerBroadcastReceiver extends BroadcastReceiver 
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null,
                 SQLiteDatabase.OPEN_READONLY);
-        long aid =
-                DatabaseUtils.longForQuery(db, "SELECT intValue FROM meta WHERE name='androidId'",
-                        null);
-        db.close();
+        long aid;
+        try {
+            aid = DatabaseUtils.longForQuery(db, "SELECT intValue FROM meta WHERE name='androidId'",
+                    null);
+        } catch (SQLiteDoneException e) {
+            Log.d("GoogleLoginService", "no legacy android id exists to migrate");
+            return;
+        } finally {
+            db.close();
+        }
         Log.d("GoogleLoginService", "setting the androidId to " + aid);
 
         File filesDir = context.getFilesDir();
@@ -51,13 +58,20 @@ public class MigrateToAccountManagerBroadcastReceiver extends BroadcastReceiver 
         // An existing file is never overwritten, so the first saved id wins.
         if (!aidFile.exists()) {
             // save aid to file
+            DataOutputStream out = null;
             try {
-                DataOutputStream out =
-                        new DataOutputStream(context.openFileOutput("pre_froyo_aid", 0));
+                out = new DataOutputStream(context.openFileOutput("pre_froyo_aid", 0));
                 out.writeLong(aid);
                 out.close();
             } catch (IOException e) {
                 Log.w("GoogleLoginService", "error saving old android id", e);
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
     }

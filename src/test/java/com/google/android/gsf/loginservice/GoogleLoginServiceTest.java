@@ -183,12 +183,14 @@ public class GoogleLoginServiceTest {
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void migrationCopiesAnOldAccountOnce() throws Exception {
+    /** A pre-AccountManager accounts.db holding NAME, and the device's id when withId is set. */
+    private static void oldDatabase(boolean withId) {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
                 Device.app().getDatabasePath("accounts.db"), null);
         db.execSQL("CREATE TABLE meta (name TEXT PRIMARY KEY, intValue INTEGER)");
-        db.execSQL("INSERT INTO meta VALUES ('androidId', 4660)");
+        if (withId) {
+            db.execSQL("INSERT INTO meta VALUES ('androidId', 4660)");
+        }
         db.execSQL("CREATE TABLE accounts (_id INTEGER PRIMARY KEY, username TEXT,"
                 + " encryptedpassword TEXT, sha1hash TEXT, flags INTEGER, registered INTEGER)");
         db.execSQL("INSERT INTO accounts VALUES (7, ?, 'secret', 'hash', 17, 99)", new Object[] {NAME});
@@ -196,12 +198,21 @@ public class GoogleLoginServiceTest {
         db.execSQL("INSERT INTO authtokens VALUES (7, 'mail', 'old token')");
         db.setVersion(7);
         db.close();
+    }
 
+    /** Boots the device and waits for the migration receiver to disable itself. */
+    private static void bootAndMigrate() {
         Device.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ComponentName receiver = new ComponentName(Device.app(), MigrateToAccountManagerBroadcastReceiver.class);
         PackageManager pm = Device.app().getPackageManager();
         Device.waitFor("the migration to end", () -> pm.getComponentEnabledSetting(receiver)
                 == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+    }
+
+    @Test
+    public void migrationCopiesAnOldAccountOnce() throws Exception {
+        oldDatabase(true);
+        bootAndMigrate();
 
         Account account = new Account(NAME, "com.google");
         assertEquals("secret", mAccountManager.getPassword(account));
@@ -210,5 +221,12 @@ public class GoogleLoginServiceTest {
         try (DataInputStream aid = new DataInputStream(Device.app().openFileInput("pre_froyo_aid"))) {
             assertEquals(4660, aid.readLong());
         }
+    }
+
+    @Test
+    public void migrationEndsWhenTheOldDatabaseHoldsNoId() {
+        oldDatabase(false);
+        bootAndMigrate();
+        assertEquals("secret", mAccountManager.getPassword(new Account(NAME, "com.google")));
     }
 }
