@@ -24,8 +24,11 @@ public class IdUtils {
             try {
                 DataInputStream in =
                         new DataInputStream(context.openFileInput(PRE_FROYO_ANDROID_ID_FILE));
-                androidId = in.readLong();
-                in.close();
+                try {
+                    androidId = in.readLong();
+                } finally {
+                    in.close();
+                }
             } catch (FileNotFoundException ignore) {
                 // nevermind
             } catch (IOException e) {
