@@ -153,6 +153,10 @@ class LocationHistoryClient
       } 
     } 
     catch (IOException e) { }
+    finally
+    {
+      httpClient.close();
+    }
     return 2;
   }
 
@@ -178,6 +182,10 @@ class LocationHistoryClient
       return 2;
     } 
     catch (IOException e) { }
+    finally
+    {
+      httpClient.close();
+    }
     return 2;
   }
 
