@@ -88,15 +88,16 @@ public class SuggestionFooterCursor extends CursorWrapper implements CrossProces
 
     @Override
     public int getPosition() {
-        return mAtFooterPosition ? getCount() : mCursor.getPosition();
+        return mAtFooterPosition ? mCursor.getCount() : mCursor.getPosition();
     }
 
     @Override
     public boolean moveToLast() {
         mAtFooterPosition = true;
         // The wrapped cursor stays on its last row while the footer flag is set, so moveToPrevious
-        // can just clear the flag. The return value is the wrapped cursor's.
-        return mCursor.moveToLast();
+        // can just clear the flag. The return value is true when the wrapped cursor moved or a
+        // footer row exists.
+        return mCursor.moveToLast() || getCount() > 0;
     }
 
     @Override
@@ -104,8 +105,9 @@ public class SuggestionFooterCursor extends CursorWrapper implements CrossProces
         // Any target at or past the wrapped count lands on the footer, and the wrapped cursor
         // moves one step less. For example, at position 1 with count 3, offset 2 targets 3: the
         // footer is set and the wrapped cursor moves only to row 2.
-        mAtFooterPosition = mCursor.getPosition() + offset >= mCursor.getCount();
-        return mCursor.move(offset + (mAtFooterPosition ? -1 : 0));
+        int target = getPosition() + offset;
+        mAtFooterPosition = target >= mCursor.getCount();
+        return mCursor.move(target - mCursor.getPosition() + (mAtFooterPosition ? -1 : 0));
     }
 
     @Override
