@@ -196,7 +196,9 @@ public class TalkProvider extends ContentProvider {
             int i = 0;
             for (String term : route[2].split(" AND ")) {
                 String[] pair = term.split("=");
-                values.put(pair[0], "?".equals(pair[1]) ? pathValues[i++] : pair[1]);
+                String column = pair[0].substring(pair[0].lastIndexOf(' ') + 1);
+                String value = pair[1].replace(")", "");
+                values.put(column, "?".equals(value) ? pathValues[i++] : value);
             }
         }
         long id;
