@@ -30,7 +30,7 @@ public class Download {
         public boolean successful = false;
         /**
          * Holds the manager's COLUMN_REASON value, filled in only when the status is exactly
-         * pending or failed; otherwise it stays 0.
+         * pending, paused or failed; otherwise it stays 0.
          */
         public int reason = 0;
 
@@ -98,8 +98,9 @@ public class Download {
                 si.completed = true;
             }
             si.successful = (dmStatus & DownloadManager.STATUS_SUCCESSFUL) != 0;
-            // Exact comparison, so the reason column is read only for these two states.
+            // Exact comparison, so the reason column is read only for these three states.
             if (dmStatus == DownloadManager.STATUS_PENDING
+                    || dmStatus == DownloadManager.STATUS_PAUSED
                     || dmStatus == DownloadManager.STATUS_FAILED) {
                 final int dmReason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
                 si.reason = dmReason;
