@@ -117,7 +117,7 @@ public class SteppedProgressBar extends View {
     yPos += halfLineWidth;
     // Runs from the first step center to the last, since both ends sit half a label width inside
     // the view.
-    canvas.drawLine(position, yPos - halfLineWidth, getWidth() - position, yPos + halfLineWidth, mLinePaint);
+    canvas.drawRect(position, yPos - halfLineWidth, getWidth() - position, yPos + halfLineWidth, mLinePaint);
 
     for (int i = 0; i < mStepLabels.length; i++) {
       float radius;
