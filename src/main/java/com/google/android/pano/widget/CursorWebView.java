@@ -93,6 +93,8 @@ public class CursorWebView extends WebView {
 
             if (xVel == 0f && yVel == 0f) {
                 mScrolling = false;
+                mScrollStartX = 0;
+                mScrollStartY = 0;
                 return;
             } else if (!mScrolling) {
                 mScrolling = true;
@@ -262,12 +264,14 @@ public class CursorWebView extends WebView {
     public void onResume() {
         // Every onPause must follow an onResume, because unregisterReceiver throws if the receiver
         // is not registered.
+        super.onResume();
         registerIntentListeners(getContext());
         mActive = true;
     }
 
     @Override
     public void onPause() {
+        super.onPause();
         unregisterIntentListeners(getContext());
         mActive = false;
     }
@@ -277,6 +281,7 @@ public class CursorWebView extends WebView {
         if (mActive) {
             mSpaceTracker.onGenericMotionEvent(event);
             if (!mScrolling) {
+                mScrolling = true;
                 postOnAnimation(mScrollRunnable);
             }
             return true;
