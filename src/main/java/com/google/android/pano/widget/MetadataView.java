@@ -56,7 +56,7 @@ public class MetadataView extends FrameLayout {
 
   public boolean setMetadata(MetadataHolder metadata, boolean useArt) {
     if (mMetadata != null) {
-      if (mMetadata.equals(metadata)) {
+      if (mMetadata.equals(metadata) && mUseArt == useArt) {
         return true;
       }
     }
