@@ -422,7 +422,7 @@ public class SeekButton extends View {
         mMaxTextWidth = mTextPaint.measureText("125.5x");
         Paint.FontMetrics fontMetrics = mTextPaint.getFontMetrics();
 
-        float textHeight = fontMetrics.top + fontMetrics.bottom;
+        float textHeight = fontMetrics.bottom - fontMetrics.top;
 
         // Desired width is four icon widths (eight intrinsic widths), plus padding, plus the
         // reserved text width.
@@ -507,6 +507,7 @@ public class SeekButton extends View {
         mSeekAlpha = ta.getInt(R.styleable.SeekButton_seekAlpha, 102);
         mSeekActiveAlpha = ta.getInt(R.styleable.SeekButton_seekActiveAlpha, 255);
         mDirection = ta.getInt(R.styleable.SeekButton_seekDirection, 1);
+        updateDrawables = mDirection != 1;
 
         if (ta.hasValue(R.styleable.SeekButton_seekIcon)) {
             mSeekRes = ta.getResourceId(R.styleable.SeekButton_seekIcon,
