@@ -106,7 +106,8 @@ public class ProtoBuf {
     public ProtoBuf getProtoBuf(int tag, int index) {
         Object value = get(tag, index);
         if (value instanceof byte[]) {
-            ProtoBuf message = new ProtoBuf((ProtoBufType) mType.getData(tag));
+            ProtoBuf message = new ProtoBuf(
+                    mType == null ? null : (ProtoBufType) mType.getData(tag));
             try {
                 message.parse(new ByteArrayInputStream((byte[]) value), -1);
             } catch (IOException e) {
