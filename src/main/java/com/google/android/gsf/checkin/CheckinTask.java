@@ -111,16 +111,16 @@ public class CheckinTask extends AsyncTask<CheckinTask.Params, Void, Checkin$And
         result = (result == null) ? response : combineResponses(result, response);
         // Save our bookmark and security token, if we got one.
         if (params.storage != null) {
-          SharedPreferences.Editor oute = params.storage.edit();
-          oute.putLong("CheckinTask_bookmark", bookmark);
+          SharedPreferences.Editor editor = params.storage.edit();
+          editor.putLong("CheckinTask_bookmark", bookmark);
           if (response != null && response.has(8)) {
             long newSecurityToken = response.getLong(8);
             if (newSecurityToken != 0 &&
                 newSecurityToken != params.storage.getLong("CheckinTask_securityToken", 0L)) {
-              oute.putLong("CheckinTask_securityToken", newSecurityToken);
+              editor.putLong("CheckinTask_securityToken", newSecurityToken);
             }
           }
-          oute.commit();
+          editor.commit();
         }
         if (marketData != null && response.has(6) &&
             response.getBool(6)) {

@@ -142,10 +142,10 @@ public class ChatSession {
 
     /**
     * Ensures that the state of the chat is initialized.
-    * @param initialisLocal True if the chat is initiated by local user
+    * @param initiatedLocally True if the chat is initiated by local user
     * @param async True if we should truly do the initialization asynchronously.
     */
-    public void initialize(final boolean initialisLocal, boolean async) {
+    public void initialize(final boolean initiatedLocally, boolean async) {
         // Only the first call does any work. Later calls return at once, even if the first run has
         // not finished yet.
         if (!mInitialized)
@@ -185,7 +185,7 @@ public class ChatSession {
                 }
                 // Reached when there is no chat row or the query returned null. The flag is
                 // recorded before addChatToDatabase writes it to the local column.
-                mInitiatedbyLocal = initialisLocal;
+                mInitiatedbyLocal = initiatedLocally;
                 addChatToDatabase(threadId, "", "", true, false);
             }
         };
@@ -592,12 +592,12 @@ public class ChatSession {
         }
     }
 
-    public void notifyMessageSent(final String str) {
+    public void notifyMessageSent(final String body) {
         mChatMgr.mChatListenerCallback.call(mChatListeners,
             new RemoteListenerCallback.Callable<IChatListener>() {
                 public boolean call(IChatListener listener) {
                     try {
-                        listener.newMessageSent(str);
+                        listener.newMessageSent(body);
                         return true;
                     } catch (RemoteException e) {
                         Log.w("GTalkService", "[ChatSession] notifyChat caught " + e +
@@ -1777,15 +1777,14 @@ public class ChatSession {
     }
 
     private void notifyChat(
-            final String from, final String fromBareAddress, final String nickName, final String messsage, final long contactId, final boolean notify) {
+            final String from, final String fromBareAddress, final String nickName, final String body, final long contactId, final boolean notify) {
         final boolean useLightweightNotify =
             mChatMgr.mChatListenerCallback.call(mChatListeners,
                 new RemoteListenerCallback.Callable<IChatListener>() {
                     public boolean call(IChatListener listener) {
                         try {
-                            listener.newMessageReceived(from, messsage, notify);
-                            boolean useLightweightNotify = listener.useLightweightNotify();
-                            return useLightweightNotify;
+                            listener.newMessageReceived(from, body, notify);
+                            return listener.useLightweightNotify();
                         } catch (RemoteException e) {
                             Log.w("GTalkService", "[ChatSession] notifyChat caught " + e +
                                     ", removing listener " + listener);
@@ -1800,13 +1799,13 @@ public class ChatSession {
                     useLightweightNotify + ", # chat session listeners=" + mChatListeners.size());
 
         // The manager hears of every message; the status bar is used only when notify is true.
-        mChatMgr.notifyChat(from, messsage, notify);
+        mChatMgr.notifyChat(from, body, notify);
 
         if (notify) {
             String displayName = TextUtils.isEmpty(nickName)
                 ? StringUtils.parseAbbrevAddress(fromBareAddress) : nickName;
             mGTalkConnection.getSessionContext().getService().getStatusBarNotifier()
-                .notifyChat(fromBareAddress, displayName, messsage, getAccountId(), getUsername(),
+                .notifyChat(fromBareAddress, displayName, body, getAccountId(), getUsername(),
                         contactId, useLightweightNotify, mGTalkConnection.getSettingsMap(), false);
         }
 

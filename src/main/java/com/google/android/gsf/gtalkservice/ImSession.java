@@ -71,7 +71,7 @@ public abstract class ImSession {
     protected abstract Packet translatePresence(Presence p);
 
     public abstract void createGroupChatSession(String nickname, String[] contacts);
-    public abstract void joinGroupChatSession(String room, String nickname, String nickname2);
+    public abstract void joinGroupChatSession(String room, String nickname, String password);
     public abstract void inviteContactsToGroupchat(String room, String[] contacts);
     public abstract void declineGroupChatInvitation(String invitee, String invitationMessage);
     public abstract void addGroupChatInvitationListener(IGroupChatInvitationListener listener);
@@ -839,10 +839,10 @@ public abstract class ImSession {
 
    // General Session support
 
-    public void sendSessionStanza(String mytoxml) {
+    public void sendSessionStanza(String sessionContents) {
         VideoChatSessionManager sessionMgr = mHostConnection.getSessionContext()
                 .getVideoChatSessionManager();
-        sessionMgr.sendSessionStanza(mytoxml);
+        sessionMgr.sendSessionStanza(sessionContents);
     }
 
     public void addRemoteSessionStanzaListener(ISessionStanzaListener remoteListener) {
@@ -885,16 +885,16 @@ public abstract class ImSession {
     }
     
     //RawStanza support
-    public void sendIqStanza(Intent p) {
-    	mHostConnection.getSessionContext().getRawStanzaSendReceiveManager().sendIqStanza(p);
+    public void sendIqStanza(Intent intent) {
+    	mHostConnection.getSessionContext().getRawStanzaSendReceiveManager().sendIqStanza(intent);
     }
     
-    public void sendMessageStanza(Intent p) {
-    	mHostConnection.getSessionContext().getRawStanzaSendReceiveManager().sendMessageStanza(p);
+    public void sendMessageStanza(Intent intent) {
+    	mHostConnection.getSessionContext().getRawStanzaSendReceiveManager().sendMessageStanza(intent);
     }
 
-    public void sendPresenceStanza(Intent p) {
-    	mHostConnection.getSessionContext().getRawStanzaSendReceiveManager().sendPresenceStanza(p);
+    public void sendPresenceStanza(Intent intent) {
+    	mHostConnection.getSessionContext().getRawStanzaSendReceiveManager().sendPresenceStanza(intent);
     }
     
     

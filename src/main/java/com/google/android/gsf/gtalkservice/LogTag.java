@@ -60,25 +60,26 @@ public class LogTag {
         EventLog.writeEvent(GTALK_SERVICE_CONNECT, tag);
     }
 
-    static public void logConnectionEvent(int connEvent, int ti, int tt,
-            int lnt) {
+    static public void logConnectionEvent(int connEvent, int state, int error,
+            int networkState) {
         // Packs four fields, one byte each when each is 0..255. For example, 1, 2, 3, 4 gives
         // 0x01020304 = 16909060. Larger values spill into the next field.
-        int eventMsg = (connEvent << 24) + (ti << 16) + (tt << 8) + lnt;
+        int eventMsg = (connEvent << 24) + (state << 16) + (error << 8) + networkState;
         EventLog.writeEvent(GTALK_CONNECTION, eventMsg);        
     }
 
-    static public void logConnectionClosed(int cause, int nt, int ct) {
-        // cause sits in the low 8 bits and nt above it. For example, nt=2 and cause=5 gives 517.
-        int eventMsg = (nt << 8) + cause;
-        EventLog.writeEvent(GTALK_CONNECTION_CLOSED, eventMsg, ct);        
+    static public void logConnectionClosed(int cause, int networkType, int uptimeSeconds) {
+        // cause sits in the low 8 bits and networkType above it. For example, networkType=2 and
+        // cause=5 gives 517.
+        int eventMsg = (networkType << 8) + cause;
+        EventLog.writeEvent(GTALK_CONNECTION_CLOSED, eventMsg, uptimeSeconds);        
     }
 
-    static public void logHeartbeatReset(int hbInterval, int nt,
+    static public void logHeartbeatReset(int hbInterval, int networkType,
             String hostIP) {
-        // hbInterval sits in the low 16 bits and nt above it. For example, nt=1 and hbInterval=300
-        // gives 65836.
-        int timeAndType = (nt << 16) + hbInterval;
+        // hbInterval sits in the low 16 bits and networkType above it. For example, networkType=1
+        // and hbInterval=300 gives 65836.
+        int timeAndType = (networkType << 16) + hbInterval;
         EventLog.writeEvent(HEARTBEAT_RESET, timeAndType, hostIP);        
     }
 

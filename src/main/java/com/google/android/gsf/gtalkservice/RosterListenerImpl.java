@@ -421,21 +421,21 @@ public class RosterListenerImpl {
         Presence.Mode presenceMode = presence.getMode();
         Presence.Type presenceType = presence.getType();
 
-        int qp = 0;
+        int status = 0;
         if (presenceType == Presence.Type.UNAVAILABLE) {
-            qp = 0;
+            status = 0;
         } else if (presenceMode == Presence.Mode.AVAILABLE || presenceMode == Presence.Mode.CHAT) {
-            qp = 5;
+            status = 5;
         } else if (presenceMode == Presence.Mode.AWAY) {
-            qp = 3;
+            status = 3;
         } else if (presenceMode == Presence.Mode.EXTENDED_AWAY) {
-            qp = 2;
+            status = 2;
         } else if (presenceMode == Presence.Mode.DO_NOT_DISTURB) {
-            qp = 4;
+            status = 4;
         } else {
-            qp = 3;  // if unknown, set default to away.
+            status = 3;  // if unknown, set default to away.
         }
-        return qp;
+        return status;
     }
 
     // Translate the packet's client type to the client type stored in the database

@@ -599,9 +599,9 @@ public class BaseActivity extends NetworkMonitoringActivity
      * Missing flag counts as not first run.
      */
     protected boolean isFirstRun() {
-        Boolean tmp = (Boolean) mUserData.get("firstRun");
-        if (tmp != null) {
-            return tmp.booleanValue();
+        Boolean firstRun = (Boolean) mUserData.get("firstRun");
+        if (firstRun != null) {
+            return firstRun.booleanValue();
         }
         return false;
     }
@@ -669,9 +669,9 @@ public class BaseActivity extends NetworkMonitoringActivity
                 ? mFrameLayout.getChildAt(2) : null;
     }
 
-    public void beforeTextChanged(CharSequence s, int start, int before, int after) { }
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
-    public void onTextChanged(CharSequence s, int start, int before, int after) { }
+    public void onTextChanged(CharSequence s, int start, int before, int count) { }
 
     /**
      * The activity is the text watcher for its fields, so every edit re-evaluates widget state.

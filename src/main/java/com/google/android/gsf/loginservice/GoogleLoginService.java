@@ -608,8 +608,8 @@ public class GoogleLoginService extends Service {
      * Only the AccountAuthenticator action gets the authenticator binder, and any other intent
      * gets the GLS binder.
      */
-    @Override public IBinder onBind(Intent intet) {
-        Log.d(TAG, "onBind: " + intet);
+    @Override public IBinder onBind(Intent intent) {
+        Log.d(TAG, "onBind: " + intent);
         final Account[] accountTypes = AccountManager.get(GoogleLoginService.this)
                 .getAccountsByType("com.google");
         if (accountTypes.length == 0) {
@@ -617,7 +617,7 @@ public class GoogleLoginService extends Service {
             Log.w(TAG, "Device has no accounts: sending " + result);
             sendBroadcast(result);
         }
-        if ("android.accounts.AccountAuthenticator".equals(intet.getAction())) {
+        if ("android.accounts.AccountAuthenticator".equals(intent.getAction())) {
             return mAuthenticator.getIBinder();
         } else {
             return mGlsBinder;

@@ -203,9 +203,9 @@ public class DownloadAttempt extends AsyncTask<Void, Integer, Integer> {
             // Resuming asks for the rest of the file and then requires 206. A full 200 response is
             // treated as failure.
             if (mDownloaded > 0) {
-                String foo = "bytes=" + Long.toString(mDownloaded) + "-";
-                conn.setRequestProperty("Range", foo);
-                Log.i(TAG, "sending range request: " + foo);
+                String range = "bytes=" + Long.toString(mDownloaded) + "-";
+                conn.setRequestProperty("Range", range);
+                Log.i(TAG, "sending range request: " + range);
                 expectStatus = HttpURLConnection.HTTP_PARTIAL;
             }
 

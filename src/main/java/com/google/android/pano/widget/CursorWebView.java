@@ -409,7 +409,7 @@ public class CursorWebView extends WebView {
         }
 
         @Override
-        public boolean onUp(PhysicalMotionEvent rawEvent, float v, float v1) {
+        public boolean onUp(PhysicalMotionEvent rawEvent, float velocityX, float velocityY) {
             mFingerDown = false;
             return true;
         }

@@ -84,7 +84,7 @@ public class InlineKeyboard$NavLinearLayout extends RelativeLayout
    * In case of consecutive fling event, more than one key within the same direction is chosen.
    * The number of relative keys within the same direction is determined by repeats of fling event.
    */
-  private View findRelativeKey(int keyCode, int repeats) {
+  private View findRelativeKey(int direction, int repeats) {
     // With no focused child this is -1, so a left fling clamps to 0 and a right fling lands at
     // jump - 1.
     int index = mKeys.indexOfChild(mKeys.getFocusedChild());
@@ -93,7 +93,7 @@ public class InlineKeyboard$NavLinearLayout extends RelativeLayout
     // There are two elements per key, hence jump is twice the number of repeats.
     int jump = 2 * (repeats + 1);
     // Repeats 0 moves 2 children, one key; repeats 2 moves 6 children, three keys.
-    int increment = (keyCode == View.FOCUS_LEFT) ? -jump : jump;
+    int increment = (direction == View.FOCUS_LEFT) ? -jump : jump;
     index += increment;
     // If we are trying to move to a key element that is outside of our allowed range,
     // fix it to the minimum or maximum in our allowed range.
@@ -106,9 +106,9 @@ public class InlineKeyboard$NavLinearLayout extends RelativeLayout
     return mKeys.getChildAt(index);
   }
 
-  private boolean handleArrowKey(int keyCode, int repeats) {
-    // Find the next key based on repeats and keyCode.
-    View nextKey = findRelativeKey(keyCode, repeats);
+  private boolean handleArrowKey(int direction, int repeats) {
+    // Find the next key based on repeats and direction.
+    View nextKey = findRelativeKey(direction, repeats);
     if (nextKey != null) {
       nextKey.requestFocus();
       // If there is next key view, return true to consume the event.
