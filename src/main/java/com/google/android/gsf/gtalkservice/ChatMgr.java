@@ -137,8 +137,7 @@ public class ChatMgr
   {
     synchronized (this.mChatSessions)
     {
-      ChatSession chatSession = this.mChatSessions.get(toAddress);
-      return chatSession;
+      return this.mChatSessions.get(toAddress);
     }
   }
 
@@ -310,8 +309,7 @@ public class ChatMgr
   {
     synchronized (this.mGroupChatInvitations)
     {
-      GroupChatInvitation invitation = this.mGroupChatInvitations.get(room);
-      return invitation;
+      return this.mGroupChatInvitations.get(room);
     }
   }
 

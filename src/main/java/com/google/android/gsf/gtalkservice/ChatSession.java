@@ -1629,10 +1629,9 @@ public class ChatSession {
     private String getNameAndMessageBody(String fromJabberId, String body) {
         // With no sender the body is used alone. Otherwise sender "y_host" with body "hi" gives
         // "y@host: hi".
-        String newContent = !TextUtils.isEmpty(fromJabberId) ?
+        return !TextUtils.isEmpty(fromJabberId) ?
                 new StringBuilder(fixMucUnderscore(fromJabberId)).append(": ").append(body).toString() :
                     body;
-        return newContent;
     }
 
     private String fixMucUnderscore(String fromJabberId) {
@@ -1817,8 +1816,7 @@ public class ChatSession {
                 new RemoteListenerCallback.Callable<IChatListener>() {
                     public boolean call(IChatListener listener) {
                         try {
-                            boolean useLightweightNotify = listener.useLightweightNotify();
-                            return useLightweightNotify;
+                            return listener.useLightweightNotify();
                         } catch (RemoteException e) {
                             Log.w("GTalkService", "[ChatSession] getLightweightNotify caught " + e +
                                     ", removing listener " + listener);

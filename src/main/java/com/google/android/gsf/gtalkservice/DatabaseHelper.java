@@ -141,9 +141,8 @@ public class DatabaseHelper {
         where.append("=? AND ").append("account");
         where.append('=').append(accountId);
 
-        Cursor c = resolver.query(TalkContract.Contacts.CONTENT_URI_CONTACTS_BAREBONE,
+        return resolver.query(TalkContract.Contacts.CONTENT_URI_CONTACTS_BAREBONE,
                 CONTACT_PROJECTION, where.toString(), new String[] {user}, null);
-        return c;
     }
 
     public static final String getNicknameForContact(ContentResolver resolver,

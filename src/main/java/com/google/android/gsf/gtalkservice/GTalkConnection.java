@@ -969,8 +969,7 @@ public class GTalkConnection implements PacketSender, ConnectionListener {
             sbuff.append(mConnection.isConnected());
         }
 
-        IllegalStateException err = new IllegalStateException(sbuff.toString());
-        return err;
+        return new IllegalStateException(sbuff.toString());
     }
 
     public boolean sendPacket(Packet pkt) {
@@ -1569,8 +1568,7 @@ public class GTalkConnection implements PacketSender, ConnectionListener {
     }
   
     public ImSession getDefaultImSessionImpl() {
-        ImSession defaultImSessionImpl = ((ImSessionWrapper)mDefaultImSession).getSessionImpl();
-    	return defaultImSessionImpl;
+        return ((ImSessionWrapper)mDefaultImSession).getSessionImpl();
     }
 
     void onImSessionLoggedOut() {

@@ -796,8 +796,7 @@ public abstract class ImSession {
     }
 
     private IChatSession createChatSessionWrapper(ChatSession chatSession) {
-        ChatSessionWrapper sessionWrapper = new ChatSessionWrapper(chatSession);
-        return sessionWrapper;
+        return new ChatSessionWrapper(chatSession);
     }
 
     public IChatSession getChatSession(String contactName) {

@@ -270,9 +270,7 @@ public class VideoChatSessionManager {
             return null;
         }
 
-        String ret = iqStanzaXml.substring(start, end);
-
-        return ret;
+        return iqStanzaXml.substring(start, end);
     }
 
     void processIncomingPacket(Packet smackPacket) {

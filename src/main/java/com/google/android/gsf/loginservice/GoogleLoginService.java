@@ -1589,8 +1589,7 @@ public class GoogleLoginService extends Service {
       public String getPrimaryAccount() {
         checkBinderPermissions(
                 GOOGLE_AUTH);
-        final String googleAccount = getAccountInternal(mAccountManager, false);
-        return googleAccount;
+        return getAccountInternal(mAccountManager, false);
       }
 
       public String getAccount(boolean preferGoogle) {

@@ -242,7 +242,7 @@ public class CursorWebView extends WebView {
         mMargin = (int) res.getDimension(R.dimen.cursor_web_view_scroll_margin);
         mDrawMargin = (int) res.getDimension(R.dimen.cursor_web_view_draw_margin);
         mAccelerateMargin = (int) res.getDimension(R.dimen.cursor_web_view_accel_padding);
-        mBounceRate = (float) res.getDimension(R.dimen.cursor_web_view_bounce_rate);
+        mBounceRate = res.getDimension(R.dimen.cursor_web_view_bounce_rate);
         mTouchColor = res.getColor(R.color.touch_indicator_active);
         mNoTouchColor = res.getColor(R.color.touch_indicator_inactive);
         mTouchSize = (int) res.getDimension(R.dimen.cursor_touch_size);

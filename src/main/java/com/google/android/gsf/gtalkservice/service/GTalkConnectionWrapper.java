@@ -66,9 +66,7 @@ public class GTalkConnectionWrapper extends IGTalkConnection.Stub {
      * checking it.
      */
     public IImSession createImSession() {
-        IImSession session =
-                mConnection.getImSessionForProvider("GTalk", true);
-        return session;
+        return mConnection.getImSessionForProvider("GTalk", true);
     }
 
     public IImSession createImSessionForProviderId(long providerId) {
@@ -76,15 +74,11 @@ public class GTalkConnectionWrapper extends IGTalkConnection.Stub {
     }
 
     public IImSession getImSessionForAccountId(long accountId) {
-        IImSession session =
-                mConnection.getImSessionForAccountId(accountId);
-        return session;
+        return mConnection.getImSessionForAccountId(accountId);
     }
 
     public IImSession getDefaultImSession() {
-        IImSession session =
-                mConnection.getDefaultImSession();
-        return session;
+        return mConnection.getDefaultImSession();
     }
 
     public long getLastActivityFromServerTime() {

@@ -517,8 +517,7 @@ public class StatusBarNotifier {
     }
 
     private static byte[] loadAvatarData(Cursor c, int columnIndex) {
-        byte[] data = c.getBlob(columnIndex);
-        return data;
+        return c.getBlob(columnIndex);
     }
 
     private Bitmap decodeAvatar(byte[] data) {
