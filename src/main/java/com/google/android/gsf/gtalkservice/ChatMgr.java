@@ -327,8 +327,8 @@ public class ChatMgr
   // replaces the last '@' of the address with '_'
   private String pickNicknameUsingConvention(String address)
   {
-    // 64 is '@'. For example, "name@host" becomes "name_host".
-    int atSign = address.lastIndexOf(64);
+    // For example, "name@host" becomes "name_host".
+    int atSign = address.lastIndexOf('@');
     if (atSign >= 0)
       address = address.substring(0, atSign) + "_" + address.substring(atSign + 1);
     return address;

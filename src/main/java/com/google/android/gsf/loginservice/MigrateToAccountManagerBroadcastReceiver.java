@@ -60,7 +60,8 @@ public class MigrateToAccountManagerBroadcastReceiver extends BroadcastReceiver 
             // save aid to file
             DataOutputStream out = null;
             try {
-                out = new DataOutputStream(context.openFileOutput("pre_froyo_aid", 0));
+                out = new DataOutputStream(
+                        context.openFileOutput("pre_froyo_aid", Context.MODE_PRIVATE));
                 out.writeLong(aid);
                 out.close();
             } catch (IOException e) {

@@ -134,7 +134,7 @@ public class SystemUpdateActivity extends Activity
       finish();
     }
     mHandler = new Handler();
-    mSharedPrefs = getSharedPreferences("update", 0);
+    mSharedPrefs = getSharedPreferences("update", MODE_PRIVATE);
 
     Intent intent = getIntent();
     if (intent != null) {

@@ -24,7 +24,7 @@ public class SystemUpdateDownloadDialog extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mSharedPrefs = getSharedPreferences("update", 0);
+        mSharedPrefs = getSharedPreferences("update", MODE_PRIVATE);
         mButtonClicked = false;
 
         // Show the dialog.

@@ -107,7 +107,7 @@ public class SystemUpdateInstallDialog extends Activity
         super.onCreate(icicle);
 
         mHandler = new Handler();
-        mSharedPrefs = getSharedPreferences("update", 0);
+        mSharedPrefs = getSharedPreferences("update", MODE_PRIVATE);
 
         setContentView(R.layout.system_update_install_dialog);
 

@@ -38,7 +38,7 @@ public class SystemUpdatePanoActivity extends Activity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mSharedPrefs = getSharedPreferences("update", 0);
+        mSharedPrefs = getSharedPreferences("update", MODE_PRIVATE);
     }
 
     @Override

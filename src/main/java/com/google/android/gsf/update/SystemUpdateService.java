@@ -119,11 +119,12 @@ public class SystemUpdateService extends Service implements SharedPreferences.On
     public void onCreate() {
         Log.i(TAG, "onCreate");
 
-        mSharedPrefs = getSharedPreferences("update", 0);
+        mSharedPrefs = getSharedPreferences("update", MODE_PRIVATE);
         mSharedPrefs.registerOnSharedPreferenceChangeListener(this);
 
         // Backoff state lives in its own preferences file, so it survives restarts.
-        mDownloadRetry = new OperationScheduler(getSharedPreferences("update.download.scheduler", 0));
+        mDownloadRetry = new OperationScheduler(
+                getSharedPreferences("update.download.scheduler", MODE_PRIVATE));
         mDownloadRetryOptions = new OperationScheduler.Options();
         mDownloadRetryOptions.backoffFixedMillis = 10000L;
         mDownloadRetryOptions.backoffIncrementalMillis = 10000L;

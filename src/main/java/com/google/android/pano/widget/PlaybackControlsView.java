@@ -200,7 +200,8 @@ public class PlaybackControlsView extends AbsControlsView implements View.OnClic
     public boolean dispatchKeyEvent(KeyEvent event) {
         float add = 0;
         // events from this source get the default handling
-        if ((event.getSource() & 0x200000) == 0x200000) {
+        if ((event.getSource() & InputDevice.SOURCE_TOUCH_NAVIGATION)
+                == InputDevice.SOURCE_TOUCH_NAVIGATION) {
             return super.dispatchKeyEvent(event);
         }
 
