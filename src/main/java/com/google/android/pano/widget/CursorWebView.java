@@ -96,8 +96,6 @@ public class CursorWebView extends WebView {
                 mScrollStartX = 0;
                 mScrollStartY = 0;
                 return;
-            } else if (!mScrolling) {
-                mScrolling = true;
             }
 
             long now = SystemClock.elapsedRealtime();
