@@ -218,7 +218,8 @@ public class GTalkServiceTest {
         try (Cursor c = Device.app().getContentResolver().query(avatars, new String[] {"data"},
                 "contact=?", new String[] {BOB}, null)) {
             assertTrue(c.moveToFirst());
-            assertEquals(75, BitmapFactory.decodeByteArray(c.getBlob(0), 0, c.getBlob(0).length).getWidth());
+            byte[] data = c.getBlob(0);
+            assertEquals(75, BitmapFactory.decodeByteArray(data, 0, data.length).getWidth());
         }
         // Bob's approval stands: no request pending again, and no notice of it.
         assertNull(query(TalkContract.Contacts.CONTENT_URI, "_id",
@@ -333,14 +334,13 @@ public class GTalkServiceTest {
         connect(service, BOB);
         NotificationManager notifications = Device.app().getSystemService(NotificationManager.class);
         Device.waitFor("both auth errors", () -> notifications.getActiveNotifications().length == 2);
+        Intent shown = null;
         for (StatusBarNotification notice : notifications.getActiveNotifications()) {
-            Intent shown = shadowOf(notice.getNotification().contentIntent).getSavedIntent();
+            shown = shadowOf(notice.getNotification().contentIntent).getSavedIntent();
             assertEquals(notice.getId(), shown.getLongExtra("accountId", -1));
         }
 
         // The dialog comes back when the user returns to it.
-        Intent shown = shadowOf(notifications.getActiveNotifications()[0].getNotification()
-                .contentIntent).getSavedIntent();
         Robolectric.buildActivity(ConnectionAuthErrorDialog.class, shown).setup()
                 .pause().stop().restart().start().resume();
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());

@@ -173,12 +173,17 @@ public class SetupFlowTest {
         assertTrue(GoogleLoginService.verifyStoredPasswordInternal(Device.app(), NAME, PASSWORD));
     }
 
-    /** From the password screen to the account's creation, as the new account's owner. */
-    private Activity createWithPassword(Activity choose, String password) {
+    /** From the password screen to the security question's screen. */
+    private Activity choosePassword(Activity choose, String password) {
         assertEquals(ChoosePasswordActivity.class, choose.getClass());
         type(choose, R.id.password_edit, password);
         type(choose, R.id.confirm_password_edit, password);
-        Activity security = press(choose, R.id.next_button);
+        return press(choose, R.id.next_button);
+    }
+
+    /** From the password screen to the account's creation, as the new account's owner. */
+    private Activity createWithPassword(Activity choose, String password) {
+        Activity security = choosePassword(choose, password);
         type(security, R.id.answer_edit, "Blue");
         click(press(security, R.id.next_button), R.id.next_button); // terms accepted
         next(); // creating the account
@@ -205,10 +210,7 @@ public class SetupFlowTest {
 
     @Test
     public void refusesTheNewAddressAsItsOwnSecondEmail() {
-        Activity choose = create("Bo", "Viewer", "bo.viewer");
-        type(choose, R.id.password_edit, "NewPassword2");
-        type(choose, R.id.confirm_password_edit, "NewPassword2");
-        Activity security = press(choose, R.id.next_button);
+        Activity security = choosePassword(create("Bo", "Viewer", "bo.viewer"), "NewPassword2");
         type(security, R.id.answer_edit, "Blue");
         type(security, R.id.secondary_email_edit, "bo.viewer@gmail.com");
         assertFalse(security.findViewById(R.id.next_button).isEnabled());
