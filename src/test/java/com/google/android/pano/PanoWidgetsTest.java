@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -182,7 +184,7 @@ public class PanoWidgetsTest {
     }
 
     @Test
-    public void cursorFollowsTheTouchPad() {
+    public void cursorFollowsTheTouchPad() throws Exception {
         CursorWebView web = show(new CursorWebView(mActivity));
         web.setRight(640); // the web view's own frame is left to its engine, absent here
         web.setBottom(360);
@@ -191,6 +193,17 @@ public class PanoWidgetsTest {
         // 10 pad units a mm: half of the 50 mm pad, so the cursor goes to the middle
         assertTrue(web.dispatchGenericMotionEvent(pad(MotionEvent.ACTION_MOVE, 250, 250)));
         assertEquals("320,180 ff4caf50", cursor(web));
+        // another app's tuning broadcast leaves the cursor as it is
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(mActivity.getPackageManager()).installPackage(other);
+        mActivity.createPackageContext(other.packageName, 0)
+                .sendBroadcast(new Intent("cursor").putExtra("color", 0xff000000));
+        idle();
+        assertEquals("320,180 ff4caf50", cursor(web));
+        mActivity.sendBroadcast(new Intent("cursor").putExtra("color", 0xff000000)); // may tune
+        idle();
+        assertEquals("320,180 ff000000", cursor(web));
         assertTrue(web.dispatchGenericMotionEvent(pad(MotionEvent.ACTION_UP, 250, 250)));
         assertEquals("320,180 ff9e9e9e", cursor(web));
         assertTrue(web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));

@@ -181,7 +181,9 @@ public class CursorWebView extends WebView {
         IntentFilter filter = new IntentFilter("scroll");
         filter.addAction("size");
         filter.addAction("cursor");
-        context.registerReceiver(mReceiver, filter);
+        // Only senders that may change secure settings (the system and the shell) tune the view.
+        context.registerReceiver(mReceiver, filter,
+                android.Manifest.permission.WRITE_SECURE_SETTINGS, null);
     }
 
     private void unregisterIntentListeners(Context context) {
