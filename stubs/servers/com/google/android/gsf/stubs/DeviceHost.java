@@ -1,20 +1,25 @@
 /*
- * Stand-in for the device's event log, DropBox and wake locks, where Robolectric's differ from a
- * device's: the device's event log may be written and read from several threads at once, its
- * DropBox moves an entry that comes in the same millisecond as the one before a millisecond later
- * (Robolectric's clock stands still), and a wake lock may be acquired on one thread while another
- * releases it. Registered for every test and the start in robolectric.properties.
+ * Stand-in for the device's event log, DropBox, wake locks and service starts, where Robolectric's
+ * differ from a device's: the device's event log may be written and read from several threads at
+ * once, its DropBox moves an entry that comes in the same millisecond as the one before a
+ * millisecond later (Robolectric's clock stands still), a wake lock may be acquired on one thread
+ * while another releases it, and an app that targets KitKat may start a service by its action
+ * alone. Registered for every test and the start in robolectric.properties.
  */
 package com.google.android.gsf.stubs;
 
+import android.content.Intent;
+import android.os.Build;
 import android.os.DropBoxManager;
 import android.os.PowerManager;
 import android.util.EventLog;
 
 import java.util.Collection;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDropBoxManager;
 import org.robolectric.shadows.ShadowEventLog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -64,6 +69,18 @@ public class DeviceHost {
         @Override
         protected synchronized void acquire() {
             super.acquire();
+        }
+    }
+
+    /** A context, where an app that targets KitKat or older may start a service by its action. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class Services extends ShadowContextImpl {
+        @Override
+        protected void validateServiceIntent(Intent service) {
+            if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion
+                    > Build.VERSION_CODES.KITKAT) {
+                super.validateServiceIntent(service);
+            }
         }
     }
 }

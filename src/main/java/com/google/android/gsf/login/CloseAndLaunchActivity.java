@@ -229,11 +229,11 @@ public class CloseAndLaunchActivity extends BaseActivity {
         }
 
         switch (activity) {
-            // Result codes are ignored for every known request. Returning from backup consent (7)
-            // always enables backup.
+            // Result codes are ignored for every other known request. Returning from backup
+            // consent (7) enables backup only if the user agreed.
             case 7:
                 Log.i("SetupWizard", "Provisioning backup manager");
-                enableBackup(true);
+                enableBackup(result == RESULT_OK);
                 // fall-through
             case 2:
             case 3:

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SyncAdapterType;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,6 +58,7 @@ public class SetupFlowTest {
         // Each test is a fresh setup; the flow keeps its state in statics of the process.
         BaseActivity.mUserData.clear();
         BaseActivity.isNewAccount = false;
+        BaseActivity.doRestore = null;
         mServer = new SignInServer();
         mServer.addAccount(NAME, PASSWORD, SignInServer.State.ACTIVE);
         Device.settings(mServer.settings());
@@ -104,14 +106,19 @@ public class SetupFlowTest {
         return screen.get();
     }
 
-    /** Runs the app until it starts another screen, shows that screen, closes finished ones. */
-    private Activity next() {
+    /** Runs the app until it starts another screen. */
+    private static Intent started() {
         Intent[] started = new Intent[1];
         Device.waitFor("the next screen", () -> {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             return (started[0] = shadowOf(Device.app()).getNextStartedActivity()) != null;
         });
-        Activity next = show(started[0]);
+        return started[0];
+    }
+
+    /** Runs the app until it starts another screen, shows that screen, closes finished ones. */
+    private Activity next() {
+        Activity next = show(started());
         for (ActivityController<? extends Activity> screen : new ArrayList<>(mScreens)) {
             if (screen.get().isFinishing() && screen.get() != next) {
                 screen.pause().stop().destroy();
@@ -171,6 +178,24 @@ public class SetupFlowTest {
     public void signsInAnExistingAccount() {
         assertAdded(signIn(true, NAME, PASSWORD), true, NAME);
         assertTrue(GoogleLoginService.verifyStoredPasswordInternal(Device.app(), NAME, PASSWORD));
+    }
+
+    @Test
+    public void backupStaysOffWhenTheUserDeclinesIt() {
+        PackageInfo backup = new PackageInfo();
+        backup.packageName = "com.google.android.backup";
+        shadowOf(Device.app().getPackageManager()).installPackage(backup);
+        Activity close = signIn(true, NAME, PASSWORD);
+        handBack(click(next(), R.id.next_button), close); // location sharing
+        Intent consent = started();
+        assertEquals("android.intent.action.BACKUP_CONSENT", consent.getAction());
+        shadowOf(close).receiveResult(consent, Activity.RESULT_CANCELED, null);
+        Intent enabler = shadowOf(Device.app()).getNextStartedService();
+        while (!"com.google.android.backup.BackupEnabler".equals(enabler.getAction())) {
+            enabler = shadowOf(Device.app()).getNextStartedService();
+        }
+        assertFalse(enabler.getBooleanExtra("BACKUP_ENABLE", true));
+        handBack(click(next(), R.id.next_button), close); // sync intro
     }
 
     /** From the password screen to the security question's screen. */
